@@ -1,0 +1,39 @@
+import java.util.Enumeration;
+
+import javax.microedition.rms.RecordEnumeration;
+
+final class FeedEnumeration implements Enumeration {
+    FeedEnumeration() {
+    }
+
+    public final boolean hasMoreElements() {
+        boolean hasNextElement = false;
+
+        if (FeedEntry.getEnumeration() != null) {
+            hasNextElement = FeedEntry.getEnumeration().hasNextElement();
+
+            if (!hasNextElement) {
+                FeedEntry.getEnumeration().destroy();
+                FeedEntry.setEnumeration((RecordEnumeration) null);
+            }
+        }
+
+        return FeedEntry.getEnumeration() != null && hasNextElement;
+    }
+
+    public final Object nextElement() {
+        FeedEntry feedEntry = null;
+
+        if (FeedEntry.getEnumeration() != null) {
+            try {
+                int feedId = FeedEntry.getEnumeration().nextRecordId();
+                byte[] data = FeedEntry.getStore().getRecord(feedId);
+                feedEntry = FeedEntry.fromBytes(data);
+                feedEntry.feedId = feedId;
+            } catch (Exception e) {
+            }
+        }
+
+        return feedEntry;
+    }
+}

@@ -1,0 +1,7 @@
+import javax.microedition.lcdui.Image;
+
+public class ItemImage {
+    public Object data;
+    public Image image;
+    public String title;
+}

@@ -1,0 +1,113 @@
+import javax.microedition.lcdui.Graphics;
+
+public class LinkItem
+  extends TextItem
+{
+  protected String linkTarget;
+  
+  public LinkItem(String text, String url)
+  {
+    setText(text);
+    this.linkTarget = url;
+    this.color = 255;
+  }
+  
+  public void setFocused(boolean focus)
+  {
+    setOwnHighlight(focus);
+    for (LinkItem temp = (LinkItem)this.next; temp != null; temp = (LinkItem)temp.getNext()) {
+      temp.setOwnHighlight(focus);
+    }
+    this.owner.repaint();
+  }
+  
+  protected TextItem createContinuation()
+  {
+    return new LinkItem(this.text, this.linkTarget);
+  }
+  
+  private void setOwnHighlight(boolean focus)
+  {
+    this.focused = focus;
+  }
+  
+  public int getTotalHeight()
+  {
+    int h = this.height;
+    for (TextItem temp = this.next; temp != null; temp = temp.getNext()) {
+      h += temp.getHeight();
+    }
+    return h;
+  }
+  
+  public boolean isFocusable()
+  {
+    return true;
+  }
+  
+  public boolean onKeyFire(int keyCode)
+  {
+    if (keyCode == 8)
+    {
+      activate();
+      return true;
+    }
+    return false;
+  }
+  
+  public boolean onPointerPressed(int x, int y, int w, int h)
+  {
+    boolean tmp = false;
+    if (!containsPoint(x, y))
+    {
+      LinkItem link = (LinkItem)this.next;
+      while (link != null)
+      {
+        y -= this.height;
+        if (link.containsPoint(x, y))
+        {
+          tmp = true;
+          break;
+        }
+        link = (LinkItem)link.getNext();
+      }
+    }
+    else
+    {
+      tmp = true;
+    }
+    if (tmp) {
+      activate();
+    }
+    return tmp;
+  }
+  
+  private void activate()
+  {
+    this.owner.setLinkTarget(this.linkTarget);
+    this.owner.followLink();
+  }
+  
+  private boolean containsPoint(int x, int y)
+  {
+    return (x >= 0) && (x < this.width) && (y >= 0) && (y < this.height);
+  }
+  
+  public void paint(Graphics g)
+  {
+    g.setFont(this.font);
+    int h = this.font.getHeight();
+    if (this.focused)
+    {
+      g.setColor(0);
+      g.fillRect(this.posX + 0, this.posY + 0, this.width, this.height);
+      g.setColor(16777215);
+    }
+    else
+    {
+      g.setColor(this.color);
+    }
+    g.drawString(this.text, this.posX, this.posY + 2, 20);
+    g.drawLine(this.posX + 0, this.posY + h + 2, this.posX + this.width, this.posY + h + 2);
+  }
+}
