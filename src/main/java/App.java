@@ -133,6 +133,13 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
     }
 
     /**
+     * Returns the display of the specified application.
+     */
+    static final Display getDisplay(App app) {
+        return Display.getDisplay(app);
+    }
+
+    /**
      * Kills this application.
      */
     protected final void destroyApp(boolean unconditional) {

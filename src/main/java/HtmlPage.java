@@ -192,17 +192,17 @@ public class HtmlPage {
 
 					if (type != null) {
 						if ("checkbox".equals(type)) {
-							screen.addItem(new CheckBox(name, value, p));
+							screen.addItem(new CheckBoxItem(name, value, p));
 						} else if ("radio".equals(type)) {
-							screen.addItem(new RadioButton(name, value, p));
+							screen.addItem(new ToggleItem(name, value, p));
 						} else if ("numeric".equals(type)) {
-							screen.addItem(new TextInput(name, value,
+							screen.addItem(new TextFieldItem(name, value,
 									2));
 						} else if ("text".equals(type)) {
-							screen.addItem(new TextInput(name, value,
+							screen.addItem(new TextFieldItem(name, value,
 									0));
 						} else if ("password".equals(type)) {
-							screen.addItem(new TextInput(name, value,
+							screen.addItem(new TextFieldItem(name, value,
 									1));
 						} else if ("reset".equals(type)) {
 							screen.addItem(new Button(
@@ -211,7 +211,7 @@ public class HtmlPage {
 							screen.addItem(new Button(
 									name, value, 0));
 						} else if ("hidden".equals(type)) {
-							screen.addItem(new HiddenField(name, value));
+							screen.addItem(new SpacerItem(name, value));
 						}
 					}
 				} else if ("select".equals(tag)) {
@@ -293,25 +293,25 @@ public class HtmlPage {
 					}
 
 					if (imgSource != null) {
-						HtmlImage alt;
+						ImageItem alt;
 
 						if (imageResolver == null) {
 							// no resolver, just
 							// need to store url
 							if (href != null) {
-								alt = new HtmlImage(imgSource, href);
+								alt = new ImageItem(imgSource, href);
 							} else {
-								alt = new HtmlImage(imgSource);
+								alt = new ImageItem(imgSource);
 							}
 						} else {
 							// create image from
 							// resolver
 							if (href != null) {
-								alt = new HtmlImage(imageResolver.loadImage
+								alt = new ImageItem(imageResolver.loadImage
 									(imgSource), href);
 
 							} else {
-								alt = new HtmlImage(imageResolver.loadImage
+								alt = new ImageItem(imageResolver.loadImage
 									(imgSource));
 							}
 						}

@@ -36,6 +36,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 	private Command selectCommand;
 	private Hashtable keyUrls; // respond to key with instant URL
 	private Paintable overlay; // for drawing overlay (i.e. ticker tape, transition effects)
+	private String linkTarget; // target of the link being followed
 
 	public void setParams(Hashtable p1) {
 		params = p1;
@@ -112,6 +113,17 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 		synchronized (this) {
 			this.notify();
 		}
+	}
+
+	// remember the target of the link that is about to be followed
+	public void setLinkTarget(String target) {
+		linkTarget = target;
+	}
+
+	// follow the link as a menu command does: its url and query go into the params
+	public void followLink() {
+		splitUrl(linkTarget);
+		wakeUp();
 	}
 
 	// -----------------   setup

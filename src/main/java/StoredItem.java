@@ -371,7 +371,7 @@ public class StoredItem implements RecordComparator, RecordFilter
             // all records, sorted by timestamp
             recordEnum = recordStore.enumerateRecords(null, new StoredItem(), false);
 
-            return new RecordEnumerator(null);
+            return new RecordEnumerator();
         }
         catch (Exception e)
         {
