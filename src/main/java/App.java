@@ -2351,6 +2351,9 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                             userName = AppConfig.loginToken;
                         }
                     }
+                } else {
+                    /* Exit without signing in. */
+                    userName = null;
                 }
 
                 /*
