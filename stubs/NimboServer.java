@@ -69,10 +69,10 @@ public class NimboServer {
     }
 
     private final File data;
-    private final int latestRevision;
+    int latestRevision;
     private final List<Widget> catalog = new ArrayList<>();
     private final List<Item> allItems = new ArrayList<>();
-    private final Map<String, Account> accounts = new HashMap<>();
+    final Map<String, Account> accounts = new HashMap<>();
     private HttpServer server;
 
     public NimboServer(File data, int latestRevision) throws Exception {
@@ -121,7 +121,8 @@ public class NimboServer {
             Item item = new Item();
             item.id = feed.id * 100 + i + 1;
             item.title = escape(text(element, "title"));
-            item.text = escape(text(element, "description").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+            /* The description is HTML: its links stay, its other tags go. */
+            item.text = text(element, "description").replaceAll("<(?!/?a[ >])[^>]*>", " ").replaceAll("\\s+", " ").trim();
             item.link = text(element, "link");
             item.time = rfc822.parse(text(element, "pubDate")).getTime();
             NodeList enclosures = element.getElementsByTagName("enclosure");
@@ -177,9 +178,11 @@ public class NimboServer {
         } else if (path.equals("/getmore")) {
             body = getMore(exchange.getRequestHeaders().getFirst("X-Nimbo-Key"),
                     parseForm(exchange.getRequestURI().getRawQuery())).getBytes("UTF-8");
-        } else if (path.startsWith("/img/") && new File(data, fileName(path)).isFile()) {
+        } else if (path.equals("/pages/echo")) {
+            body = echo(parseForm(exchange.getRequestURI().getRawQuery())).getBytes("UTF-8");
+        } else if ((path.startsWith("/img/") || path.startsWith("/pages/")) && new File(data, fileName(path)).isFile()) {
             body = Files.readAllBytes(new File(data, fileName(path)).toPath());
-            type = "image/png";
+            type = path.startsWith("/img/") ? "image/png" : type;
         } else {
             exchange.sendResponseHeaders(404, -1);
             return;
@@ -229,7 +232,11 @@ public class NimboServer {
         }
     }
 
+    /** What the stand-in printed. */
+    static final List<String> printed = Collections.synchronizedList(new ArrayList<>());
+
     private static void log(String message) {
+        printed.add(message);
         System.out.println("[nimbo server] " + message);
     }
 
@@ -385,7 +392,7 @@ public class NimboServer {
         List<Item> items = new ArrayList<>();
         if (feed.url.contains("%s")) {
             for (Item item : allItems) {
-                if ((item.title + " " + item.text).toLowerCase().contains(text.toLowerCase())) {
+                if ((item.title + " " + item.text.replaceAll("<[^>]*>", "")).toLowerCase().contains(text.toLowerCase())) {
                     items.add(item);
                 }
             }
@@ -482,6 +489,15 @@ public class NimboServer {
         }
         return page.append("<hr/><a href='Sync'>Sync</a> | <a href='Options'>Options</a> | <a href='Back'>Back</a>")
                 .toString();
+    }
+
+    /** The page a form of the pages in stubs/data submits to: what the form held. */
+    private static String echo(Map<String, List<String>> query) {
+        StringBuilder page = new StringBuilder("<title>Received</title><h1>Received</h1><hr/>");
+        for (String name : new java.util.TreeSet<>(query.keySet())) {
+            page.append(escape(name)).append(": ").append(escape(String.join(", ", query.get(name)))).append("<br/>");
+        }
+        return page.append("<hr/><a href='Back'>Back</a>").toString();
     }
 
     public static void main(String[] args) throws Exception {
