@@ -164,8 +164,11 @@ public class NimboServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
+    /** Stops listening; returns the port it listened on. */
+    public int stop() {
+        int port = server.getAddress().getPort();
         server.stop(0);
+        return port;
     }
 
     private void handle(HttpExchange exchange) throws Exception {

@@ -31,7 +31,7 @@ class Phone {
     /** App's thread, kept after App lets go of it. */
     static Thread thread;
 
-    private static void boot() throws Exception {
+    static void boot() throws Exception {
         if (server != null) {
             return;
         }
