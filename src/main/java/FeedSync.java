@@ -424,6 +424,7 @@ public final class FeedSync {
          * The server has the call log and the deletions: drop them here too.
          */
         AppConfig.deleteCallLog();
+        StoredItem.closeStore();
         for (int n = 0; n < groups.size(); n++) {
             Group group = (Group) groups.elementAt(n);
             boolean changed = false;

@@ -42,6 +42,7 @@ public class FeedSyncTest extends Phone {
         world.entries.setElementAt(null, 4);
         Group.save(world);
         AppConfig.logCall("tel:5550123", 2102);
+        StoredItem.enumerate(12); // the article list leaves the feed's store open
         long fetched = AppConfig.lastFetch;
         long sent = AppConfig.lastCheck;
 
