@@ -316,15 +316,20 @@ public class NimboServer {
 
     private void writeSync(Account account, String key, Map<String, List<String>> form, DataOutputStream out)
             throws Exception {
-        for (String id : Objects.toString(field(form, "dgroups"), "").split(",")) {
+        String deletedGroups = Objects.toString(field(form, "dgroups"), "");
+        String deletedFeeds = Objects.toString(field(form, "dfeeds"), "");
+        for (String id : deletedGroups.split(",")) {
             if (!id.isEmpty()) {
                 account.widgets.remove(Integer.valueOf(id));
             }
         }
-        for (String id : Objects.toString(field(form, "dfeeds"), "").split(",")) {
+        for (String id : deletedFeeds.split(",")) {
             if (!id.isEmpty()) {
                 account.droppedFeeds.add(Integer.valueOf(id));
             }
+        }
+        if (!deletedGroups.isEmpty() || !deletedFeeds.isEmpty()) {
+            log(key + " deleted widgets [" + deletedGroups + "] and feeds [" + deletedFeeds + "]");
         }
         String calls = field(form, "calls");
         if (calls != null && !calls.isEmpty()) {
