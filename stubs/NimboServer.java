@@ -240,7 +240,7 @@ public class NimboServer {
 
     private static void log(String message) {
         printed.add(message);
-        System.out.println("[nimbo server] " + message);
+        System.out.println("[nimbo server " + java.time.LocalTime.now().withNano(0) + "] " + message);
     }
 
     private Widget widget(int id) {
