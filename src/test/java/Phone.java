@@ -2,6 +2,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -145,11 +147,16 @@ class Phone {
         fail("expected \"" + expected + "\" on the screen, it shows: " + screen());
     }
 
-    /** Lets App's thread take up what the user did. */
-    static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 300;
-        while (System.currentTimeMillis() < end && worker() != null
-                && worker().getState() == Thread.State.WAITING) {
+    /** How many times App's thread has waited so far. */
+    static long waits() {
+        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+        return info == null ? -1 : info.getWaitedCount();
+    }
+
+    /** Lets App's thread take up what the user did: it wakes, or it waits once more. */
+    static void settle(long waits) throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end && thread.getState() == Thread.State.WAITING && waits() == waits) {
             Thread.sleep(5);
         }
     }
@@ -175,8 +182,9 @@ class Phone {
     static void press(String label) throws Exception {
         Command command = offered(label);
         assertTrue(label + " is not offered on: " + screen(), command != null);
+        long waits = waits();
         ((CommandListener) current()).commandAction(command, current());
-        settle();
+        settle(waits);
     }
 
     /** The text of a link, with the rows it was wrapped into. */
@@ -221,8 +229,9 @@ class Phone {
         for (Object item : ((MenuCanvas) current()).items) {
             link |= item instanceof LinkItem && text.equals(linkText(item));
         }
+        long waits = waits();
         fire(link ? LinkItem.class : Button.class, text);
-        settle();
+        settle(waits);
     }
 
     /** The URL that App handed to the phone at that place, once it arrives. */
@@ -238,8 +247,9 @@ class Phone {
         for (int i = 0; i < 250 && field(app, "savedDisplayable") == null; i++) {
             Thread.sleep(20);
         }
+        long waits = waits();
         MIDletBridge.getMIDletAccess(app).startApp();
-        settle();
+        settle(waits);
     }
 
     /** Types into the text field of that name on the text input screen and accepts it. */
@@ -290,7 +300,8 @@ class Phone {
     /** Opens the thumbnail of that title. */
     static void open(String title) throws Exception {
         select(title);
+        long waits = waits();
         ((CommandListener) current()).commandAction((Command) field(current(), "selectCommand"), current());
-        settle();
+        settle(waits);
     }
 }
