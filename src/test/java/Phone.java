@@ -59,8 +59,8 @@ class Phone {
         /* A phone starts the MIDlet in a new VM: what the settings do not set starts at zero. */
         AppConfig.sequence = 0;
         AppConfig.userName = null;
-        restart();
         AppConfig.pushSupported = true;
+        restart();
     }
 
     /** Starts App again, keeping the record stores, as the phone's application manager does. */
@@ -86,14 +86,12 @@ class Phone {
     }
 
     static Object field(Object owner, String name) throws Exception {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        while (true) {
+        for (Class<?> type = owner.getClass();; type = type.getSuperclass()) {
             try {
                 Field f = type.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(owner instanceof Class ? null : owner);
+                return f.get(owner);
             } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
             }
         }
     }
@@ -216,9 +214,9 @@ class Phone {
 
     /** Selects and fires the focusable item (link, button, form control) of that text or name. */
     static Component fire(Class<?> type, String text) throws Exception {
-        MenuCanvas canvas = (MenuCanvas) current();
-        canvas.selectItem(focusable(type, text));
-        Component item = control(type, text);
+        int index = focusable(type, text);
+        ((MenuCanvas) current()).selectItem(index);
+        Component item = (Component) ((MenuCanvas) current()).items.elementAt(index);
         item.onKeyFire(Canvas.FIRE);
         return item;
     }
