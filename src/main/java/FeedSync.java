@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -463,6 +464,7 @@ public final class FeedSync {
         if (progressView != null) {
             progressView.setMaximum(feeds.size() + 1);
         }
+        Hashtable keys = findKeys();
         for (int n = 0; n < feeds.size(); n++) {
             FeedEntry feed = (FeedEntry) feeds.elementAt(n);
             Vector items = (Vector) feedItems.elementAt(n);
@@ -472,7 +474,7 @@ public final class FeedSync {
                 progressView.setProgress(n + 1);
             }
 
-            String key = findKey(feed.kind);
+            String key = (String) keys.get(new Integer(feed.kind));
             if (key == null) {
                 continue;
             }
@@ -515,24 +517,24 @@ public final class FeedSync {
     }
 
     /**
-     * Returns the key of a feed as the widget list computes it from the group
-     * entry of the feed, or null when no group holds it.
+     * Returns the keys of the feeds by feed id, as the widget list computes
+     * them from the group entries.
      */
-    private static final String findKey(int feedId) {
-        String key = null;
+    private static final Hashtable findKeys() {
+        Hashtable keys = new Hashtable();
 
         Enumeration e = Group.enumerate();
         while (e != null && e.hasMoreElements()) {
             Group group = (Group) e.nextElement();
-            for (int i = 0; group != null && key == null && i < group.entries.size(); i += 3) {
+            for (int i = 0; group != null && i < group.entries.size(); i += 3) {
                 String url = (String) group.entries.elementAt(i + 1);
-                if (url != null && ((Integer) group.entries.elementAt(i)).intValue() == feedId) {
-                    key = Group.format(url, (String) group.entries.elementAt(i + 2));
+                if (url != null && !keys.containsKey(group.entries.elementAt(i))) {
+                    keys.put(group.entries.elementAt(i), Group.format(url, (String) group.entries.elementAt(i + 2)));
                 }
             }
         }
         Group.closeStore();
 
-        return key;
+        return keys;
     }
 }
