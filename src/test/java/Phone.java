@@ -9,6 +9,8 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -137,12 +139,22 @@ class Phone {
     static void waitFor(String expected) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            if (worker() != null && worker().getState() == Thread.State.WAITING && screen().contains(expected)) {
-                return;
+            if (idle() && screen().contains(expected)) {
+                /* The display changes screens in its own thread: let it show what App asked for. */
+                CountDownLatch shown = new CountDownLatch(1);
+                Display.getDisplay(app).callSerially(shown::countDown);
+                shown.await(5, TimeUnit.SECONDS);
+                if (idle() && screen().contains(expected)) {
+                    return;
+                }
             }
             Thread.sleep(20);
         }
         fail("expected \"" + expected + "\" on the screen, it shows: " + screen());
+    }
+
+    static boolean idle() throws Exception {
+        return worker() != null && worker().getState() == Thread.State.WAITING;
     }
 
     /** How many times App's thread has waited so far. */
@@ -242,7 +254,7 @@ class Phone {
 
     /** Returns to App after the phone handled a link, as the phone's application manager does. */
     static void resume() throws Exception {
-        for (int i = 0; i < 250 && field(app, "savedDisplayable") == null; i++) {
+        for (int i = 0; i < 250 && (field(app, "savedDisplayable") == null || !idle()); i++) {
             Thread.sleep(20);
         }
         long waits = waits();
