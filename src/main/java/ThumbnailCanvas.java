@@ -372,17 +372,18 @@ public class ThumbnailCanvas extends Canvas implements CommandListener
   protected void pointerPressed(int x, int y)
   {
     int curX = 0, curY = 0;
+    if (title != null) curY = font.getHeight() + 3;
     int i;
 
-    // Find the item first.
+    // Find the item first, in the cells as paint draws them (moved by 2, 2).
     for (i = 0; i < items.size(); i++)
     {
       ItemImage item = (ItemImage) items.elementAt(i);
 
       if (scrollY + curY + cellHeight >= 0 && scrollY + curY < contentHeight)
       {
-        if (x >= curX + 2 && x <= curX + 2 + cellWidth - 4 &&
-              y >= scrollY + curY + 2 && y <= scrollY + curY + 2 + cellHeight - 4)
+        if (x >= curX + 4 && x <= curX + 4 + cellWidth - 4 &&
+              y >= scrollY + curY + 4 && y <= scrollY + curY + 4 + cellHeight - 4)
         {
           selected = i;
 

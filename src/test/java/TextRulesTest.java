@@ -1,17 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
 
-/** Rules of URLs, queries, search placeholders and text wrapping. */
+/** Rules of URLs, queries, search placeholders, text wrapping and taps on a grid of thumbnails. */
 public class TextRulesTest {
     @Before
     public void device() throws Exception {
@@ -74,5 +76,29 @@ public class TextRulesTest {
         assertEquals("bbbb", rest.getText());
         assertNull(rest.wrap(w - 1, true, false));
         assertSame(text, text.wrap(1, false, false));
+    }
+
+    @Test
+    public void aTapOpensThePaintedCellUnderItAndNothingInTheTitle() {
+        ThumbnailCanvas grid = new ThumbnailCanvas();
+        grid.setTitle("World News");
+        Vector items = new Vector();
+        for (int i = 0; i < 12; i++) {
+            ItemImage item = new ItemImage();
+            item.data = Integer.valueOf(i);
+            item.image = Image.createImage(40, 40);
+            items.addElement(item);
+        }
+        Hashtable results = new Hashtable();
+        grid.setResults(results);
+        grid.setItems(items, 3);
+        /* paint draws at (2, 2), the cells a title line below, each at least 50 pixels high */
+        int titleHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() + 3;
+
+        grid.pointerPressed(27, 2 + titleHeight / 2);
+        assertTrue(results.isEmpty());
+        grid.pointerPressed(27, 2 + titleHeight + 48);
+        assertEquals("show", results.get(" URL "));
+        assertEquals(Integer.valueOf(0), results.get("id"));
     }
 }
