@@ -1009,7 +1009,6 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                         items.addElement(thumb);
                     } else if (item.hasIcon()) {
                         thumb.image = item.getIcon();
-                        imageCount++;
                         if (thumb.image == null) {
                             thumb.image = defaultImage;
                         } else {

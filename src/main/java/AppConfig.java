@@ -229,20 +229,14 @@ public final class AppConfig {
     }
 
     public static final void saveSettings() {
-        try {
-            RecordStore.deleteRecordStore("config");
-        } catch (Exception e) {
-        }
-
         RecordStore settings = null;
 
         try {
-            settings = RecordStore.openRecordStore("config", true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
 
             dos.writeUTF(serverPath);
-            dos.writeUTF(loginToken);
+            dos.writeUTF(loginToken == null ? "" : loginToken);
             dos.writeInt(imageHeight);
             dos.writeInt(imageWidth);
             dos.writeInt(maxItemSize);
@@ -271,6 +265,12 @@ public final class AppConfig {
             byte[] data = bos.toByteArray();
             bos = null;
 
+            try {
+                RecordStore.deleteRecordStore("config");
+            } catch (Exception e) {
+            }
+
+            settings = RecordStore.openRecordStore("config", true);
             settings.addRecord(data, 0, data.length);
         } catch (Exception e) {
         } finally {

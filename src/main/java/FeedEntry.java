@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class FeedEntry implements RecordFilter {
     private static RecordEnumeration enumeration;
@@ -188,7 +189,10 @@ public final class FeedEntry implements RecordFilter {
             if (e.hasNextElement()) {
                 recordId = e.nextRecordId();
                 String storeWildName = "I" + id;
-                RecordStore.deleteRecordStore(storeWildName);
+                try {
+                    RecordStore.deleteRecordStore(storeWildName);
+                } catch (RecordStoreNotFoundException notFound) {
+                }
                 store.deleteRecord(recordId);
             }
             e.destroy();

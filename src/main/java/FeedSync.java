@@ -172,7 +172,6 @@ public final class FeedSync {
             if (status == 200) {
                 InputStream in = connection.openInputStream();
                 byte[] body = readAll(in);
-                in.close();
                 out.write(body);
                 count(url.length(), body.length);
             } else {
@@ -243,7 +242,6 @@ public final class FeedSync {
 
             InputStream in = connection.openInputStream();
             byte[] answer = readAll(in);
-            in.close();
             count(body.length, answer.length);
 
             if (progressView != null) {
@@ -275,12 +273,19 @@ public final class FeedSync {
         AppConfig.saveSettings();
     }
 
+    /**
+     * Reads the stream to its end and closes it, also when the read fails.
+     */
     private static final byte[] readAll(InputStream in) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int n;
-        while ((n = in.read(buffer)) > 0) {
-            bos.write(buffer, 0, n);
+        try {
+            while ((n = in.read(buffer)) > 0) {
+                bos.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
         }
         return bos.toByteArray();
     }

@@ -80,6 +80,11 @@ public class RecordsTest {
         FeedEntry.deleteById(91);
         assertNull(FeedEntry.findById(91));
         assertTrue(!Arrays.asList(RecordStore.listRecordStores()).contains("I91"));
+        feed.feedId = 0;
+        feed.kind = 92; // a feed whose items never got a store
+        FeedEntry.save(feed);
+        FeedEntry.deleteById(92);
+        assertNull(FeedEntry.findById(92));
     }
 
     @Test
