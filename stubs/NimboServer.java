@@ -204,14 +204,14 @@ public class NimboServer {
         return bytes.toByteArray();
     }
 
-    /** Form fields; MenuCanvas.urlEncode writes each character as one byte. */
+    /** Form fields; MenuCanvas.urlEncode writes the UTF-8 bytes of each character. */
     static Map<String, List<String>> parseForm(String form) throws Exception {
         Map<String, List<String>> fields = new HashMap<>();
         if (form != null && !form.isEmpty()) {
             for (String pair : form.split("&")) {
                 int eq = pair.indexOf('=');
-                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "ISO-8859-1");
-                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "ISO-8859-1");
+                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
                 fields.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
             }
         }

@@ -26,6 +26,8 @@ public class ChoiceBox extends FormControl
     super.setOwner(owner);
 
     visibleRows = (owner.getHeight() - 5 - 5) / (itemHeight + 2);
+    if (visibleCount == 1)
+      scrollBar.setExtent(visibleRows);
 
     int maxWidth = owner.getWidth() - 4 - 4 - 15;
     for (int i = items.size() - 1; i >= 0; i--)
@@ -35,7 +37,7 @@ public class ChoiceBox extends FormControl
       int width = FormControl.plainFont.stringWidth(item.getValue());
       if (width > menuWidth)
       {
-        if (width < owner.getWidth() - 4 - 4)
+        if (width < maxWidth)
           menuWidth = width;
         else
           menuWidth = maxWidth;
@@ -104,7 +106,7 @@ public class ChoiceBox extends FormControl
    */
   public Object getValue()
   {
-    if (visibleCount == 1)
+    if (visibleCount == 1 && items.size() > 0)
     {
       ChoiceEntry item = (ChoiceEntry) items.elementAt(cursor);
       return item.getName();
@@ -291,7 +293,7 @@ public class ChoiceBox extends FormControl
         result = true;
       }
     }
-    else if (expanded && menuX >= 5 && menuX < owner.getWidth() - 5 - 5 && menuY >= 5 && menuY < owner.getHeight() - 5 - 5)
+    else if (expanded && menuX >= 5 && menuX < owner.getWidth() - 5 && menuY >= 5 && menuY < owner.getHeight() - 5)
     {
       // Click on the expanded combo box.
       select(topIndex + ((menuY - 5 - 2) / (itemHeight + 2)));

@@ -112,6 +112,7 @@ public class HtmlTokenizer {
                         break;
                     }
                     unread();
+                    c = '/';
                 }
                 token.append((char) c);
                 c = readChar();
@@ -119,7 +120,7 @@ public class HtmlTokenizer {
             if (c > 0) {
                 int quote = 0;
                 int qchar = 0;
-                while (c > 0 && c != '>') {
+                while (c > 0 && (c != '>' || quote != 0)) {
                     if (c == '"' && (qchar == 0 || qchar == '"')) {
                         quote = 1 - quote;
                         qchar = quote != 0 ? c : 0;
@@ -133,6 +134,7 @@ public class HtmlTokenizer {
                             break;
                         }
                         unread();
+                        c = '/';
                     }
                     attrRaw.append((char) c);
                     c = readChar();
@@ -160,7 +162,11 @@ public class HtmlTokenizer {
         if (entity.length() > 1 && entity.charAt(0) == '#') {
             String num = entity.substring(1);
             try {
-                c = (char) Integer.parseInt(num);
+                if (num.charAt(0) == 'x' || num.charAt(0) == 'X') {
+                    c = (char) Integer.parseInt(num.substring(1), 16);
+                } else {
+                    c = (char) Integer.parseInt(num);
+                }
             } catch (NumberFormatException e) {
             }
         } else if (entity.equals("nbsp")) {
@@ -195,7 +201,8 @@ public class HtmlTokenizer {
                 StringBuffer buf = new StringBuffer();
                 if (j < l) {
                     c = string.charAt(j);
-                    while (j < l && c != ';' && c != '<') {
+                    while (j < l && (c == '#' || Character.isDigit(c)
+                            || Character.isLowerCase(c) || Character.isUpperCase(c))) {
                         buf.append(c);
                         ++j;
                         if (j < l) {
@@ -211,7 +218,7 @@ public class HtmlTokenizer {
                     } else {
                         result.append('&');
                         result.append(buf.toString());
-                        if (c == '<') {
+                        if (j < l) {
                             result.append(c);
                         }
                     }

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -189,15 +190,17 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 			} catch (Exception ex) {
 			}
 			while (scrollState > 0) {
-				switch (scrollState) {
-					case UP:
-					case LEFT:
-						scrollUp();
-						break;
-					case DOWN:
-					case RIGHT:
-						scrollDown();
-						break;
+				synchronized (groups) {
+					switch (scrollState) {
+						case UP:
+						case LEFT:
+							scrollUp();
+							break;
+						case DOWN:
+						case RIGHT:
+							scrollDown();
+							break;
+					}
 				}
 				try {
 					Thread.sleep(100);
@@ -275,7 +278,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private int scrollState;
+	private volatile int scrollState;
 	private static final int UP = Canvas.UP;
 	private static final int DOWN = Canvas.DOWN;
 	private static final int LEFT = Canvas.LEFT;
@@ -645,19 +648,24 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 
 	//  ----------- URL encoding and decoding -----
 	public static final String urlDecode(String buf) {
-		StringBuffer out;
+		ByteArrayOutputStream out;
 		char ch;
 		char chtmp;
-		out = new StringBuffer(buf.length());
-		for (int i = 0; i < buf.length(); ++i) {
-			ch = buf.charAt(i);
+		byte[] bytes = toBytes(buf);
+		out = new ByteArrayOutputStream(bytes.length);
+		for (int i = 0; i < bytes.length; ++i) {
+			ch = (char) bytes[i];
 			switch (ch) {
 				case '+':
-					out.append(' ');
+					out.write(' ');
 					break;
 				case '%':
+					if (i + 2 >= bytes.length) {
+						out.write(ch);
+						break;
+					}
 					ch = 0;
-					chtmp = buf.charAt(++i);
+					chtmp = (char) bytes[++i];
 					if (chtmp >= '0' && chtmp <= '9') {
 						ch += (chtmp - '0') << 4;
 					} else if (chtmp >= 'A' && chtmp <= 'F') {
@@ -665,7 +673,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 					} else if (chtmp >= 'a' && chtmp <= 'f') {
 						ch += ((chtmp - 'a') + 10) << 4;
 					}
-					chtmp = buf.charAt(++i);
+					chtmp = (char) bytes[++i];
 					if (chtmp >= '0' && chtmp <= '9') {
 						ch += chtmp - '0';
 					} else if (chtmp >= 'A' && chtmp <= 'F') {
@@ -673,14 +681,30 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 					} else if (chtmp >= 'a' && chtmp <= 'f') {
 						ch += (chtmp - 'a') + 10;
 					}
-					out.append(ch);
+					out.write(ch);
 					break;
 				default:
-					out.append(ch);
+					out.write(ch);
 					break;
 			}
 		}
-		return out.toString();
+		try {
+			return new String(out.toByteArray(), AppConfig.encoding);
+		} catch (Exception e) {
+			return new String(out.toByteArray());
+		}
+	}
+
+	/**
+	 * Gets the bytes of the text in the encoding pages are read in, the one
+	 * the escapes of a URL stand for.
+	 */
+	private static final byte[] toBytes(String text) {
+		try {
+			return text.getBytes(AppConfig.encoding);
+		} catch (Exception e) {
+			return text.getBytes();
+		}
 	}
 
 	public static final String urlEncode(String buf) {
@@ -688,9 +712,10 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 		char chr;
 		byte ch = 0;
 		byte chtmp = 0;
-		out = new StringBuffer(buf.length());
-		for (int i = 0; i < buf.length(); ++i) {
-			chr = buf.charAt(i);
+		byte[] bytes = toBytes(buf);
+		out = new StringBuffer(bytes.length);
+		for (int i = 0; i < bytes.length; ++i) {
+			chr = (char) (bytes[i] & 0xff);
 			if (chr >= 'a' && chr <= 'z' ||
 					chr >= 'A' && chr <= 'Z' ||
 					chr >= '0' && chr <= '9' ||

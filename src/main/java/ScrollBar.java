@@ -14,7 +14,9 @@ public class ScrollBar {
     }
 
     public void setPosition(int p) {
-        if (p < 0 || p + extent >= max) {
+        if (p < 0) {
+            position = 0;
+        } else if (p + extent >= max) {
             position = max - extent;
         } else {
             position = p;

@@ -76,7 +76,7 @@ public class TextItem
           return lastSpace;
         }
         if (force) {
-          return i - 1;
+          return i;
         }
         return -1;
       }

@@ -22,8 +22,8 @@ public class TextRulesTest {
 
     @Test
     public void urlsAndQueriesAreEncodedDecodedAndSplit() {
-        assertEquals("a+b%26c%3Dd%2F%E9-_.*", MenuCanvas.urlEncode("a b&c=d/\u00e9-_.*"));
-        assertEquals("a b&c=d/\u00e9", MenuCanvas.urlDecode("a+b%26c%3dd%2F%E9"));
+        assertEquals("a+b%26c%3Dd%2F%C3%A9%E2%82%AC-_.*", MenuCanvas.urlEncode("a b&c=d/\u00e9\u20ac-_.*"));
+        assertEquals("a b&c=d/\u00e9\u20ac", MenuCanvas.urlDecode("a+b%26c%3dd%2F%C3%A9%e2%82%ac"));
 
         Hashtable params = new Hashtable();
         MenuCanvas.parseQuery("a=1&b=x+y&a=2&c", params);
@@ -62,8 +62,9 @@ public class TextRulesTest {
         assertEquals(-2, TextItem.findBreak("aaaa bbbb", font, w));
         assertEquals(9, TextItem.findBreak("aaaa bbbb cc", font, w));
         assertEquals(4, TextItem.findBreak("aaaa bbbb", font, w - 1));
-        assertEquals(font.stringWidth("aaaa") / font.charWidth('a') - 1, TextItem.findBreak("aaaaaaaaaaaa", font,
+        assertEquals(font.stringWidth("aaaa") / font.charWidth('a'), TextItem.findBreak("aaaaaaaaaaaa", font,
                 font.stringWidth("aaaa")));
+        assertEquals(1, TextItem.findBreak("aaaa", font, font.charWidth('a')));
         assertEquals(-1, TextItem.findBreak("aaaaaaaaaaaa", font, font.stringWidth("aaaa"), false));
         assertEquals(-1, TextItem.findBreak("aaaa", font, 0));
 
