@@ -249,7 +249,7 @@ public class ThumbnailCanvas extends Canvas implements CommandListener
 
     int top = 0;
     int bottom = contentHeight - font.getHeight() * 2 - 4 - 1;
-    if (title != null) bottom -= font.getHeight() - 3;
+    if (title != null) bottom -= font.getHeight() + 3;
 
     switch (action)
     {
@@ -337,8 +337,8 @@ public class ThumbnailCanvas extends Canvas implements CommandListener
       int fontHeight = font.getHeight();
       int scrollHeight = contentHeight - fontHeight * 2;
 
-      int size = scrollHeight * scrollHeight / rows / cellHeight;
-      int pos = scrollHeight * -scrollY / rows / cellHeight;
+      int size = rows == 0 ? scrollHeight : scrollHeight * scrollHeight / rows / cellHeight;
+      int pos = rows == 0 ? 0 : scrollHeight * -scrollY / rows / cellHeight;
       if (size + pos > scrollHeight)
         pos = scrollHeight - size;
 
@@ -414,8 +414,8 @@ public class ThumbnailCanvas extends Canvas implements CommandListener
       int scrollHeight = contentHeight - fontHeight * 2;
 
       // Check for page up.
-      int size = scrollHeight * scrollHeight / rows / cellHeight;
-      int pos = scrollHeight * -scrollY / rows / cellHeight;
+      int size = rows == 0 ? scrollHeight : scrollHeight * scrollHeight / rows / cellHeight;
+      int pos = rows == 0 ? 0 : scrollHeight * -scrollY / rows / cellHeight;
       if (size + pos > scrollHeight)
         pos = scrollHeight - size;
 
@@ -432,6 +432,10 @@ public class ThumbnailCanvas extends Canvas implements CommandListener
       {
         // Page down.
         scrollY -= cellHeight;
+        if (-scrollY > rows * cellHeight - scrollHeight)
+          scrollY = -(rows * cellHeight - scrollHeight);
+        if (scrollY > 0)
+          scrollY = 0;
         repaint();
       }
     }
@@ -461,7 +465,7 @@ public class ThumbnailCanvas extends Canvas implements CommandListener
     if (selected < 0 || items == null || selected >= items.size())
     {
       gr.setColor(0x000000);
-      gr.drawString("...", 0, (contentWidth - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+      gr.drawString("...", 0, (contentHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
     }
     else if (!detailsHidden)
     {
@@ -585,8 +589,8 @@ public class ThumbnailCanvas extends Canvas implements CommandListener
       gr.drawLine(contentWidth - 8 + 1, scrollHeight, contentWidth - 1, scrollHeight);
 
       // Scroller bar.
-      int size = scrollHeight * scrollHeight / rows / cellHeight;
-      int pos = scrollHeight * -scrollY / rows / cellHeight;
+      int size = rows == 0 ? scrollHeight : scrollHeight * scrollHeight / rows / cellHeight;
+      int pos = rows == 0 ? 0 : scrollHeight * -scrollY / rows / cellHeight;
       if (size + pos > scrollHeight)
         pos = scrollHeight - size;
 

@@ -122,7 +122,9 @@ public class ThumbnailStrip
     {
       synchronized (this)
       {
-        wait();
+        if (!this.stopped) {
+          wait();
+        }
       }
     }
     catch (InterruptedException e) {}
@@ -355,7 +357,7 @@ public class ThumbnailStrip
     if ((this.selectedIndex < 0) || (this.items == null) || (this.selectedIndex >= this.items.size()))
     {
       og.setColor(0);
-      og.drawString("...", 0, (this.viewWidth - labelFontHeight) / 2, 20);
+      og.drawString("...", 0, (this.viewHeight - labelFontHeight) / 2, 20);
     }
     else if (!this.stopped)
     {

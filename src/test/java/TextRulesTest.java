@@ -101,5 +101,8 @@ public class TextRulesTest {
         grid.pointerPressed(27, 2 + titleHeight + 48);
         assertEquals("show", results.get(" URL "));
         assertEquals(Integer.valueOf(0), results.get("id"));
+
+        grid.setItems(new Vector(), 0); // a group with no feeds here still paints
+        grid.paint(Image.createImage(240, 320).getGraphics());
     }
 }
