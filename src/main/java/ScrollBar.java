@@ -30,12 +30,13 @@ public class ScrollBar {
         g.setColor(0);
         g.drawRect(x + w - 8, y + 0, 7, h - 1);
 
-        int bh = extent * h / max;
+        int total = max > 0 ? max : 1;
+        int bh = extent * h / total;
         if (bh < 2) {
             bh = 2;
         }
 
-        int bp = position * h / max;
+        int bp = position * h / total;
 
         if (bp + 1 + bh >= h) {
             bh = h - bp - 1;

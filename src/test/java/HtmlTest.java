@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,5 +85,8 @@ public class HtmlTest {
         assertEquals("a", params.get("t"));
         assertEquals("v1", params.get("c"));
         assertEquals("r1", params.get("r"));
+
+        page.loadHtml("<select name='none' size='2'></select>"); // a list with no options still paints
+        ((MenuCanvas) page.getDisplayable()).paint(Image.createImage(240, 320).getGraphics());
     }
 }
