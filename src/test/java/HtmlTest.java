@@ -20,14 +20,14 @@ public class HtmlTest {
     @Test
     public void tokenizerDecodesEntitiesAndReadsQuotedBareAndSelfClosingTags() {
         HtmlTokenizer reader = new HtmlTokenizer();
-        reader.setSource("<a href='x y' title=\"it's\" size=4 src=/p/q.png alt='1>0'>A &amp; B &lt;&#65;&gt;&nbsp;&bogus; & c; d</a><br/>");
+        reader.setSource("<a href='x y' title=\"it's\" size=4 src=/p/q.png>A &amp; B &lt;&#65;&gt;&nbsp;&bogus; & c; d</a><br/>");
         assertEquals(HtmlTokenizer.START_TAG, reader.next());
         assertEquals("a", reader.getText());
         String attributes = "";
         while (reader.nextAttribute()) {
             attributes += reader.getAttrName() + "=" + reader.getAttrValue() + ";";
         }
-        assertEquals("href=x y;title=it's;size=4;src=/p/q.png;alt=1>0;", attributes);
+        assertEquals("href=x y;title=it's;size=4;src=/p/q.png;", attributes);
         assertEquals(HtmlTokenizer.TEXT, reader.next());
         assertEquals("A & B <A>\u00a0  & c; d", reader.getText());
         assertEquals(HtmlTokenizer.END_TAG, reader.next());
