@@ -789,12 +789,12 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                     /*
                      * Skip feeds that do not belong to this group.
                      */
-                    if (next != null && names.containsKey(next.title)) {
+                    if (next != null && names.containsKey(next.url)) {
                         progressScreen.setProgress(progress++ % 10);
 
                         ItemImage thumb = new ItemImage();
-                        thumb.data = next.title;
-                        thumb.title = HtmlTokenizer.decodeEntities(next.url);
+                        thumb.data = next.url;
+                        thumb.title = HtmlTokenizer.decodeEntities(next.title);
 
                         /* Get an image of the feed. */
                         if (next.hasImage()) {
@@ -881,7 +881,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                 /* Initiate a widget synchronization. */
                 FeedEntry ref = FeedEntry.findByUrl((String) params.get("id"));
                 if (ref != null) {
-                    updateWidget(false, ref.kind);
+                    updateWidget(false, ref.id);
                 }
             } else if ("Update All".equals(action)) {
                 /* Initiate a group synchronization. */
@@ -973,13 +973,13 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
         FeedEntry entry = FeedEntry.findByUrl(selectedItemKey);
         if (entry != null) {
             /* Remember the feed id so we can show a single item later. */
-            feedId = entry.kind;
+            feedId = entry.id;
 
             articles.append("<h2>");
-            articles.append(entry.url);
+            articles.append(entry.title);
             articles.append("</h2><hr/>");
 
-            Enumeration articleList = StoredItem.enumerate(entry.kind);
+            Enumeration articleList = StoredItem.enumerate(entry.id);
             while (articleList.hasMoreElements()) {
                 /*
                  * Advance to next record.
@@ -995,7 +995,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                     progressScreen.setProgress(progress++ % 10);
 
                     ItemImage thumb = new ItemImage();
-                    thumb.data = Integer.toString(item.kind);
+                    thumb.data = Integer.toString(item.id);
                     thumb.title = HtmlTokenizer.decodeEntities(item.title);
 
                     /* Get an image of the picture item. */
@@ -1018,20 +1018,20 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                     }
 
                     /* Add the item to the HTML page. */
-                    if (item.enabled) {
+                    if (item.viewed) {
                         articles.append("<font color='#444444'>");
                     }
 
                     articles.append("<a href='show?id=");
-                    articles.append(item.kind);
+                    articles.append(item.id);
                     articles.append("'>");
 
                     /* Show a picture title if there is one. */
                     if (item.hasPicture()) {
                         articles.append("<img src='inline://t");
-                        articles.append(entry.kind);
+                        articles.append(entry.id);
                         articles.append((char) 44);
-                        articles.append(item.kind);
+                        articles.append(item.id);
                         articles.append("'/>");
                     } else if (item.title == null) {
                         articles.append(new StringBuffer().append("Article ").append(itemCount).toString());
@@ -1039,7 +1039,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                         articles.append(item.title);
                     }
 
-                    if (item.enabled) {
+                    if (item.viewed) {
                         articles.append("</font>");
                     }
 
@@ -1254,7 +1254,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                         articles.append("<body bgcolor='#FFFFFF'>");
                     }
 
-                    /* Show full title on first page of subtitle. */
+                    /* Show full title on first page of the text. */
                     if (i == 0) {
                         /* Add title picture if one is present. */
                         if (item.hasPicture()) {
@@ -1286,33 +1286,33 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                         }
                     }
 
-                    /* Add the subtitle text for this page. */
+                    /* Add the text for this page. */
                     {
                         int nextBreak;
 
                         /*
-                         * Add subtitle text if one is present.
+                         * Add the text if one is present.
                          */
-                        if (item.subtitle != null) {
+                        if (item.text != null) {
                             /*
                              * Rewind start to the previous space character if
                              * the line begins in the middle of a word.
                              */
                             nextBreak = i * 400;
                             while (nextBreak > 0) {
-                                if (item.subtitle.charAt(nextBreak) == ' ') {
+                                if (item.text.charAt(nextBreak) == ' ') {
                                     break;
                                 } else {
                                     nextBreak--;
                                 }
                             }
 
-                            if (i * 400 + 400 >= item.subtitle.length()) {
+                            if (i * 400 + 400 >= item.text.length()) {
                                 /*
-                                 * Add subtitle remainder.
+                                 * Add the rest of the text.
                                  */
                                 articles
-                                        .append(item.subtitle.substring(nextBreak));
+                                        .append(item.text.substring(nextBreak));
                             } else {
                                 /*
                                  * Find a nice place to end the line at or near
@@ -1320,7 +1320,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                                  */
                                 int end = i * 400 + 400;
                                 while (end > nextBreak) {
-                                    if (item.subtitle.charAt(end) == ' ') {
+                                    if (item.text.charAt(end) == ' ') {
                                         break;
                                     }
 
@@ -1328,9 +1328,9 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                                 }
 
                                 /*
-                                 * Add subtitle chunk to article text.
+                                 * Add this part of the text.
                                  */
-                                articles.append(item.subtitle.substring(
+                                articles.append(item.text.substring(
                                         nextBreak, end));
                             }
                         }
@@ -1339,7 +1339,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                     /*
                      * Add paging navigator if necessary.
                      */
-                    if (item.subtitle != null && 400 < item.subtitle.length()) {
+                    if (item.text != null && 400 < item.text.length()) {
                         articles.append("<br/><center>");
 
                         if (i > 0) {
@@ -1349,13 +1349,13 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                         articles.append("Page ");
                         articles.append(i + 1);
                         articles.append(" of ");
-                        int pages = item.subtitle.length() / 400;
-                        if (pages * 400 < item.subtitle.length()) {
+                        int pages = item.text.length() / 400;
+                        if (pages * 400 < item.text.length()) {
                             pages++;
                         }
                         articles.append(pages);
 
-                        if (i * 400 + 400 < item.subtitle.length()) {
+                        if (i * 400 + 400 < item.text.length()) {
                             articles.append(" <a href='NextPage'>&gt;&gt;</a>");
                         }
 
@@ -1367,8 +1367,8 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                      */
                     articles
                             .append("<hr/><a href='Next'>Next</a> | <a href='Previous'>Previous</a>");
-                    if (item.note != null && AppConfig.pushSupported) {
-                        if (item.note.startsWith("tel:") || item.note.startsWith("adtel:")) {
+                    if (item.link != null && AppConfig.pushSupported) {
+                        if (item.link.startsWith("tel:") || item.link.startsWith("adtel:")) {
                             articles.append(" | <a href='Call'>Call</a>");
                         } else {
                             articles.append(" | <a href='Read More'>Read More</a>");
@@ -1390,7 +1390,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                             menuItems.size() + 2));
                 }
 
-                if (item.subtitle != null && i * 400 + 400 < item.subtitle.length()) {
+                if (item.text != null && i * 400 + 400 < item.text.length()) {
                     menuItems.addElement(new Command("NextPage", Command.SCREEN,
                             menuItems.size() + 2));
                 }
@@ -1407,8 +1407,8 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                             menuItems.size() + 2));
                 }
 
-                if (item.note != null && AppConfig.pushSupported) {
-                    if (item.note.startsWith("tel:") || item.note.startsWith("adtel:")) {
+                if (item.link != null && AppConfig.pushSupported) {
+                    if (item.link.startsWith("tel:") || item.link.startsWith("adtel:")) {
                         menuItems.addElement(new Command("Call", Command.SCREEN,
                                 menuItems.size() + 2));
                     } else {
@@ -1483,9 +1483,9 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                 /*
                  * Mark as viewed if first view.
                  */
-                if (!item.enabled) {
+                if (!item.viewed) {
                     mark = true;
-                    item.enabled = true;
+                    item.viewed = true;
                 }
 
                 /*
@@ -1517,9 +1517,9 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                         /* Check for a "read more" link. */
                         String uri = null;
                         if ("Read More".equals(action)) {
-                            uri = item.note;
+                            uri = item.link;
                         } else if ("Call".equals(action)) {
-                            uri = item.note;
+                            uri = item.link;
                         } else if (action.startsWith("tel:")) {
                             uri = action;
                         }
@@ -1720,8 +1720,8 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
             /*
              * Reset the byte counters to zero.
              */
-            AppConfig.lastFetch = 0;
-            AppConfig.lastCheck = 0;
+            AppConfig.bytesDownloaded = 0;
+            AppConfig.bytesUploaded = 0;
 
             AppConfig.saveSettings();
 
@@ -1938,8 +1938,8 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
             /*
              * Reset the byte counters to zero.
              */
-            AppConfig.lastFetch = 0;
-            AppConfig.lastCheck = 0;
+            AppConfig.bytesDownloaded = 0;
+            AppConfig.bytesUploaded = 0;
 
             AppConfig.saveSettings();
 
@@ -1993,11 +1993,11 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
         body.append("<br/>Account Key: ");
         body.append(AppConfig.loginToken);
         body.append("<br/>Bytes Downloaded: ");
-        body.append(AppConfig.lastFetch);
+        body.append(AppConfig.bytesDownloaded);
         body.append("<br/>Bytes Uploaded: ");
-        body.append(AppConfig.lastCheck);
+        body.append(AppConfig.bytesUploaded);
         body.append("<br/>Bytes Total: ");
-        body.append(AppConfig.lastFetch + AppConfig.lastCheck);
+        body.append(AppConfig.bytesDownloaded + AppConfig.bytesUploaded);
         body.append("<br/>Encoding: ");
         body.append(AppConfig.encoding);
         body.append("<br/>Memory (free/total): ");
@@ -2487,7 +2487,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                 break;
             }
 
-            if (item.kind == itemId) {
+            if (item.id == itemId) {
                 found = true;
             }
         }
@@ -2500,9 +2500,9 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
          */
         if (found) {
             if (firstItem != null) {
-                nextId = firstItem.kind;
+                nextId = firstItem.id;
             } else {
-                nextId = -first.kind;
+                nextId = -first.id;
             }
         } else {
             nextId = 0;
@@ -2540,7 +2540,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
 
             last = item;
 
-            if (item.kind == itemId && secondLast != null) {
+            if (item.id == itemId && secondLast != null) {
                 found = true;
                 break;
             }
@@ -2553,9 +2553,9 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
          * of the feed if there is none.
          */
         if (!found) {
-            nextId = -last.kind;
+            nextId = -last.id;
         } else {
-            nextId = secondLast.kind;
+            nextId = secondLast.id;
         }
 
         return nextId;

@@ -29,9 +29,9 @@ public final class AppConfig {
     public static long alarmInterval;
     public static long lastSyncTime;
     public static long nextAlarmTime;
-    public static long lastFetch;
+    public static long bytesDownloaded;
     public static long now;
-    public static long lastCheck;
+    public static long bytesUploaded;
     public static int level;
     public static int fontHeight;
     public static boolean pushSupported;
@@ -123,8 +123,8 @@ public final class AppConfig {
         lastSyncTime = 0;
         nextAlarmTime = 0;
         revision = 1055;
-        lastFetch = 0;
-        lastCheck = 0;
+        bytesDownloaded = 0;
+        bytesUploaded = 0;
 
         applyLevel(midletLevel, imageWidth, imageHeight);
     }
@@ -204,8 +204,8 @@ public final class AppConfig {
             maxFeeds = dis.readInt();
             maxFeedItems = dis.readInt();
             maxFeedImages = dis.readInt();
-            lastFetch = dis.readLong();
-            lastCheck = dis.readLong();
+            bytesDownloaded = dis.readLong();
+            bytesUploaded = dis.readLong();
             revision = dis.readInt();
             level = dis.readInt();
             alarmInterval = dis.readLong();
@@ -244,8 +244,8 @@ public final class AppConfig {
             dos.writeInt(maxFeeds);
             dos.writeInt(maxFeedItems);
             dos.writeInt(maxFeedImages);
-            dos.writeLong(lastFetch);
-            dos.writeLong(lastCheck);
+            dos.writeLong(bytesDownloaded);
+            dos.writeLong(bytesUploaded);
             dos.writeInt(revision);
             dos.writeInt(level);
             dos.writeLong(alarmInterval);
@@ -311,7 +311,7 @@ public final class AppConfig {
         return now;
     }
 
-    public static final void logCall(String url, int count) {
+    public static final void logCall(String url, int itemId) {
         int colon = url.indexOf(':');
         if (colon >= 0 && colon + 1 < url.length()) {
             url = url.substring(colon + 1);
@@ -328,7 +328,7 @@ public final class AppConfig {
             DataOutputStream dos = new DataOutputStream(bos);
 
             dos.writeUTF(url);
-            dos.writeInt(count);
+            dos.writeInt(itemId);
             dos.writeInt(now);
             dos.close();
 

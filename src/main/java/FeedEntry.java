@@ -16,10 +16,10 @@ public final class FeedEntry implements RecordFilter {
     private static String filterUrl;
     private static int filterId;
 
-    public int feedId;
-    public int kind;
-    public String title;
+    public int recordId;
+    public int id;
     public String url;
+    public String title;
     private int expiresAt;
     private byte[] imageData;
     private Image image;
@@ -56,18 +56,18 @@ public final class FeedEntry implements RecordFilter {
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeInt(feedEntry.kind);
-
-            if (feedEntry.title == null) {
-                dos.writeUTF("");
-            } else {
-                dos.writeUTF(feedEntry.title);
-            }
+            dos.writeInt(feedEntry.id);
 
             if (feedEntry.url == null) {
                 dos.writeUTF("");
             } else {
                 dos.writeUTF(feedEntry.url);
+            }
+
+            if (feedEntry.title == null) {
+                dos.writeUTF("");
+            } else {
+                dos.writeUTF(feedEntry.title);
             }
 
             dos.writeInt(feedEntry.expiresAt);
@@ -85,10 +85,10 @@ public final class FeedEntry implements RecordFilter {
             byte[] data = bos.toByteArray();
             bos = null;
 
-            if (feedEntry.feedId != 0) {
-                store.setRecord(feedEntry.feedId, data, 0, data.length);
+            if (feedEntry.recordId != 0) {
+                store.setRecord(feedEntry.recordId, data, 0, data.length);
             } else {
-                feedEntry.feedId = store.addRecord(data, 0, data.length);
+                feedEntry.recordId = store.addRecord(data, 0, data.length);
             }
 
             success = true;
@@ -113,7 +113,7 @@ public final class FeedEntry implements RecordFilter {
 
     public static final FeedEntry findFirst(RecordFilter filter) {
         RecordEnumeration e = null;
-        int feedId = 0;
+        int recordId = 0;
         FeedEntry feedEntry;
 
         try {
@@ -121,13 +121,13 @@ public final class FeedEntry implements RecordFilter {
 
             e = store.enumerateRecords(filter, null, false);
             if (e.hasNextElement()) {
-                feedId = e.nextRecordId();
+                recordId = e.nextRecordId();
             }
             e.destroy();
             e = null;
 
-            feedEntry = FeedEntry.fromBytes(store.getRecord(feedId));
-            feedEntry.feedId = feedId;
+            feedEntry = FeedEntry.fromBytes(store.getRecord(recordId));
+            feedEntry.recordId = recordId;
         } catch (Exception e2) {
             feedEntry = null;
         }
@@ -140,17 +140,17 @@ public final class FeedEntry implements RecordFilter {
     public static final FeedEntry fromBytes(byte[] data) throws Exception {
         FeedEntry feedEntry = new FeedEntry();
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-        feedEntry.kind = dis.readInt();
-        feedEntry.title = dis.readUTF();
-
-        if ("".equals(feedEntry.title)) {
-            feedEntry.title = null;
-        }
-
+        feedEntry.id = dis.readInt();
         feedEntry.url = dis.readUTF();
 
         if ("".equals(feedEntry.url)) {
             feedEntry.url = null;
+        }
+
+        feedEntry.title = dis.readUTF();
+
+        if ("".equals(feedEntry.title)) {
+            feedEntry.title = null;
         }
 
         feedEntry.expiresAt = dis.readInt();
@@ -224,7 +224,7 @@ public final class FeedEntry implements RecordFilter {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
-                dis.readInt(); // kind
+                dis.readInt(); // id
                 String url = dis.readUTF();
                 result = filterUrl.equals(url);
             } catch (Exception e) {

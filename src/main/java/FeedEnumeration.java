@@ -26,10 +26,10 @@ final class FeedEnumeration implements Enumeration {
 
         if (FeedEntry.getEnumeration() != null) {
             try {
-                int feedId = FeedEntry.getEnumeration().nextRecordId();
-                byte[] data = FeedEntry.getStore().getRecord(feedId);
+                int recordId = FeedEntry.getEnumeration().nextRecordId();
+                byte[] data = FeedEntry.getStore().getRecord(recordId);
                 feedEntry = FeedEntry.fromBytes(data);
-                feedEntry.feedId = feedId;
+                feedEntry.recordId = recordId;
             } catch (Exception e) {
             }
         }

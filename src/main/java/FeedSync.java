@@ -131,12 +131,12 @@ public final class FeedSync {
         }
 
         for (int n = 0; n < feeds.size(); n++) {
-            Enumeration items = StoredItem.enumerate(((FeedEntry) feeds.elementAt(n)).kind);
+            Enumeration items = StoredItem.enumerate(((FeedEntry) feeds.elementAt(n)).id);
             while (items != null && items.hasMoreElements()) {
                 StoredItem item = (StoredItem) items.nextElement();
                 if (item != null && item.level == 1) {
                     addField(form, "title", item.title == null ? "" : item.title);
-                    addField(form, "link", item.note == null ? "" : item.note);
+                    addField(form, "link", item.link == null ? "" : item.link);
                 }
             }
             StoredItem.closeStore();
@@ -268,8 +268,8 @@ public final class FeedSync {
      * Adds the bytes of an exchange to the counters and saves them.
      */
     private static final void count(int sent, int received) {
-        AppConfig.lastCheck += sent;
-        AppConfig.lastFetch += received;
+        AppConfig.bytesUploaded += sent;
+        AppConfig.bytesDownloaded += received;
         AppConfig.saveSettings();
     }
 
@@ -393,8 +393,8 @@ public final class FeedSync {
 
             for (int n = answer.readInt(); n > 0; n--) {
                 FeedEntry feed = new FeedEntry();
-                feed.kind = answer.readInt();
-                feed.url = answer.readUTF();
+                feed.id = answer.readInt();
+                feed.title = answer.readUTF();
                 byte[] image = readBytes(answer);
                 if (image != null) {
                     feed.setImageData(image);
@@ -403,11 +403,11 @@ public final class FeedSync {
                 Vector items = new Vector();
                 for (int i = answer.readInt(); i > 0; i--) {
                     StoredItem item = new StoredItem();
-                    item.kind = answer.readInt();
+                    item.id = answer.readInt();
                     item.timestamp = answer.readLong();
                     item.title = answer.readUTF();
-                    item.subtitle = answer.readUTF();
-                    item.note = answer.readUTF();
+                    item.text = answer.readUTF();
+                    item.link = answer.readUTF();
                     byte[] picture = readBytes(answer);
                     if (picture != null) {
                         item.setPicture(picture);
@@ -475,39 +475,39 @@ public final class FeedSync {
             Vector items = (Vector) feedItems.elementAt(n);
 
             if (progressView != null) {
-                progressView.setBottomText(HtmlTokenizer.decodeEntities(feed.url));
+                progressView.setBottomText(HtmlTokenizer.decodeEntities(feed.title));
                 progressView.setProgress(n + 1);
             }
 
-            String key = (String) keys.get(new Integer(feed.kind));
+            String key = (String) keys.get(new Integer(feed.id));
             if (key == null) {
                 continue;
             }
 
             /* A new feed, or one whose key changed, gets its items anew. */
-            FeedEntry old = FeedEntry.findById(feed.kind);
-            boolean replace = full || old == null || !key.equals(old.title);
+            FeedEntry old = FeedEntry.findById(feed.id);
+            boolean replace = full || old == null || !key.equals(old.url);
             if (old != null) {
-                feed.feedId = old.feedId;
+                feed.recordId = old.recordId;
             }
-            feed.title = key;
+            feed.url = key;
             FeedEntry.save(feed);
 
             if (replace) {
-                StoredItem.deleteStore(feed.kind);
+                StoredItem.deleteStore(feed.id);
             } else {
                 /* Keep the items already here with their marks. */
                 for (int i = items.size() - 1; i >= 0; i--) {
                     StoredItem item = (StoredItem) items.elementAt(i);
-                    if (StoredItem.loadFirst(feed.kind, item.kind) != null) {
+                    if (StoredItem.loadFirst(feed.id, item.id) != null) {
                         items.removeElementAt(i);
                     }
                 }
             }
 
-            StoredItem.trimRecords(feed.kind, items.size());
+            StoredItem.trimRecords(feed.id, items.size());
             for (int i = 0; i < items.size(); i++) {
-                StoredItem.save(feed.kind, (StoredItem) items.elementAt(i));
+                StoredItem.save(feed.id, (StoredItem) items.elementAt(i));
             }
         }
 

@@ -55,8 +55,8 @@ public final class Group implements RecordFilter {
 
 		try {
 			openStore();
-			ByteArrayOutputStream w = new ByteArrayOutputStream();
-			DataOutputStream dos = new DataOutputStream(w);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
 			
 			dos.writeInt(group.id);
 			if (group.name == null) {
@@ -88,27 +88,27 @@ public final class Group implements RecordFilter {
 				int size = group.entries.size();
 				for (int i = 0; i < size; i += 3) {
 					Integer id = (Integer) group.entries.elementAt(i);
-					String value1 = (String) group.entries.elementAt(i + 1);
-					String value2 = (String) group.entries.elementAt(i + 2);
+					String url = (String) group.entries.elementAt(i + 1);
+					String searchText = (String) group.entries.elementAt(i + 2);
 					
 					dos.writeInt(id.intValue());
 					// may be null
-					if (value1 == null) {
+					if (url == null) {
 						dos.writeUTF("");
 					} else {
-						dos.writeUTF(value1);
+						dos.writeUTF(url);
 					}
 					
-					if (value2 == null) {
+					if (searchText == null) {
 						dos.writeUTF("");
 					} else {
-						dos.writeUTF(value2);
+						dos.writeUTF(searchText);
 					}
 				}
 			}
 			
 			dos.close();
-			byte[] data = w.toByteArray();
+			byte[] data = bos.toByteArray();
 
 			if (group.recordId != 0) {
 				store.setRecord(group.recordId, data, 0, data.length);
@@ -126,26 +126,26 @@ public final class Group implements RecordFilter {
 	/**
 	 * Load first group with a particular id.
 	 */
-	public static final Group loadFirstMatching(int type) {
+	public static final Group loadFirstMatching(int id) {
 		Group group;
 
 		try {
 			openStore();
 
 			// filter by group id
-			filterId = type;
+			filterId = id;
 
 			RecordEnumeration e = store.enumerateRecords(new Group(), null, false);
 
-			int id = 0;
+			int recordId = 0;
 
 			if (e.hasNextElement()) {
-				id = e.nextRecordId();
+				recordId = e.nextRecordId();
 			}
 
 			e.destroy();
-			group = fromBytes(store.getRecord(id));
-			group.recordId = id;
+			group = fromBytes(store.getRecord(recordId));
+			group.recordId = recordId;
 		} catch (Exception e) {
 			group = null;
 			closeStore();
@@ -189,17 +189,17 @@ public final class Group implements RecordFilter {
 			
 			group.entries.addElement(new Integer(value));
 			
-			String value1 = dis.readUTF();
-			if ("".equals(value1)) {
-				value1 = null;
+			String url = dis.readUTF();
+			if ("".equals(url)) {
+				url = null;
 			}
-			group.entries.addElement(value1);
+			group.entries.addElement(url);
 			
-			String value2 = dis.readUTF();
-			if ("".equals(value2)) {
-				value2 = null;
+			String searchText = dis.readUTF();
+			if ("".equals(searchText)) {
+				searchText = null;
 			}
-			group.entries.addElement(value2);
+			group.entries.addElement(searchText);
 		}
 		
 		dis.close();
@@ -214,18 +214,18 @@ public final class Group implements RecordFilter {
 		}
 	}
 
-	public static final void deleteMatching(int type) {
+	public static final void deleteMatching(int id) {
 		try {
 			openStore();
 
 			// filter by group id
-			filterId = type;
+			filterId = id;
 
 			RecordEnumeration e = store.enumerateRecords(new Group(), null, false);
 
 			if (e.hasNextElement()) {
-				int id = e.nextRecordId();
-				store.deleteRecord(id);
+				int recordId = e.nextRecordId();
+				store.deleteRecord(recordId);
 			}
 			e.destroy();
 		} catch (Exception ex) {

@@ -14,19 +14,19 @@ public class StoredItem implements RecordComparator, RecordFilter
 {
     public int recordId;
 
-    public int kind;
+    public int id;
 
     public String title;
 
-    public String subtitle;
+    public String text;
 
     public long timestamp;
 
-    public String note;
+    public String link;
 
     public int level;
 
-    public boolean enabled;
+    public boolean viewed;
 
     private byte[] pictureBytes;
 
@@ -40,7 +40,7 @@ public class StoredItem implements RecordComparator, RecordFilter
 
     private static RecordEnumeration recordEnum;
 
-    private static int filterKey;
+    private static int filterId;
 
     public final static void closeStore()
     {
@@ -68,16 +68,16 @@ public class StoredItem implements RecordComparator, RecordFilter
         }
     }
 
-    private final static void openStore(int uin) throws Exception
+    private final static void openStore(int feedId) throws Exception
     {
         if (recordStore == null)
         {
-            recordStore = RecordStore.openRecordStore("I" + uin, true);
+            recordStore = RecordStore.openRecordStore("I" + feedId, true);
         }
-        else if (recordStore.getName() != ("I" + uin))
+        else if (recordStore.getName() != ("I" + feedId))
         {
             recordStore.closeRecordStore();
-            recordStore = RecordStore.openRecordStore("I" + uin, true);
+            recordStore = RecordStore.openRecordStore("I" + feedId, true);
         }
         if (recordEnum != null)
         {
@@ -92,12 +92,12 @@ public class StoredItem implements RecordComparator, RecordFilter
         }
     }
 
-    public static final boolean save(int uin, StoredItem item)
+    public static final boolean save(int feedId, StoredItem item)
     {
         boolean ok;
         try
         {
-            openStore(uin);
+            openStore(feedId);
 
             // reload image bytes that were dropped after decoding
             if (item.recordId != 0
@@ -110,7 +110,7 @@ public class StoredItem implements RecordComparator, RecordFilter
 
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
-            dataOut.writeInt(item.kind);
+            dataOut.writeInt(item.id);
             dataOut.writeLong(item.timestamp);
 
             if (item.title == null)
@@ -121,25 +121,25 @@ public class StoredItem implements RecordComparator, RecordFilter
             {
                 dataOut.writeUTF(item.title);
             }
-            if (item.subtitle == null)
+            if (item.text == null)
             {
                 dataOut.writeUTF("");
             }
             else
             {
-                dataOut.writeUTF(item.subtitle);
+                dataOut.writeUTF(item.text);
             }
-            if (item.note == null)
+            if (item.link == null)
             {
                 dataOut.writeUTF("");
             }
             else
             {
-                dataOut.writeUTF(item.note);
+                dataOut.writeUTF(item.link);
             }
 
             dataOut.writeByte(item.level);
-            dataOut.writeBoolean(item.enabled);
+            dataOut.writeBoolean(item.viewed);
 
             if (item.pictureBytes == null)
             {
@@ -196,25 +196,25 @@ public class StoredItem implements RecordComparator, RecordFilter
     {
         StoredItem item = new StoredItem();
         DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(data));
-        item.kind = dataIn.readInt();
+        item.id = dataIn.readInt();
         item.timestamp = dataIn.readLong();
         item.title = dataIn.readUTF();
         if ("".equals(item.title))
         {
             item.title = null;
         }
-        item.subtitle = dataIn.readUTF();
-        if ("".equals(item.subtitle))
+        item.text = dataIn.readUTF();
+        if ("".equals(item.text))
         {
-            item.subtitle = null;
+            item.text = null;
         }
-        item.note = dataIn.readUTF();
-        if ("".equals(item.note))
+        item.link = dataIn.readUTF();
+        if ("".equals(item.link))
         {
-            item.note = null;
+            item.link = null;
         }
         item.level = dataIn.readByte();
-        item.enabled = dataIn.readBoolean();
+        item.viewed = dataIn.readBoolean();
         int len = dataIn.readInt();
         if (len == 0)
         {
@@ -261,30 +261,30 @@ public class StoredItem implements RecordComparator, RecordFilter
         }
     }
 
-    public final static void deleteStore(int uin)
+    public final static void deleteStore(int feedId)
     {
         try
         {
             StoredItem.closeStore();
-            RecordStore.deleteRecordStore("I" + uin);
+            RecordStore.deleteRecordStore("I" + feedId);
         }
         catch (Exception e)
         {
         }
     }
 
-    public final static void trimRecords(int uin, int increment)
+    public final static void trimRecords(int feedId, int increment)
     {
         try
         {
-            openStore(uin);
+            openStore(feedId);
             int max = recordStore.getNumRecords() + increment;
             if (AppConfig.maxFeedItems >= 0 && max > AppConfig.maxFeedItems)
             {
                 max -= AppConfig.maxFeedItems;
                 if (max >= AppConfig.maxFeedItems)
                 {
-                    deleteStore(uin);
+                    deleteStore(feedId);
                     return;
                 }
                 RecordEnumeration iterator = recordStore.enumerateRecords(null, null, false);
@@ -321,15 +321,15 @@ public class StoredItem implements RecordComparator, RecordFilter
     {
     }
 
-    public final static StoredItem loadFirst(int uin, int key)
+    public final static StoredItem loadFirst(int feedId, int id)
     {
         int recordId = 0;
         StoredItem item = null;
         try
         {
-            openStore(uin);
+            openStore(feedId);
 
-            StoredItem.filterKey = key;
+            StoredItem.filterId = id;
             RecordEnumeration iterator = recordStore.enumerateRecords(new StoredItem(), null, false);
             if (iterator.hasNextElement())
             {
@@ -349,7 +349,7 @@ public class StoredItem implements RecordComparator, RecordFilter
         return item;
     }
 
-    public final static Enumeration enumerate(int uin)
+    public final static Enumeration enumerate(int feedId)
     {
         try
         {
@@ -366,7 +366,7 @@ public class StoredItem implements RecordComparator, RecordFilter
         try
         {
             // init store
-            openStore(uin);
+            openStore(feedId);
 
             // all records, sorted by timestamp
             recordEnum = recordStore.enumerateRecords(null, new StoredItem(), false);
@@ -382,8 +382,8 @@ public class StoredItem implements RecordComparator, RecordFilter
     /* RecordFilter */
     public boolean matches(byte[] info)
     {
-        int key = FeedSync.readIntAt(info, 0);
-        if (key == filterKey)
+        int id = FeedSync.readIntAt(info, 0);
+        if (id == filterId)
         {
             return true;
         }

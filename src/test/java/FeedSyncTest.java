@@ -13,7 +13,7 @@ public class FeedSyncTest extends Phone {
     public void aMergeKeepsTheMarksAFullUpdateReplacesTheItems() throws Exception {
         register("merge@example.org");
         StoredItem item = StoredItem.loadFirst(11, 1102);
-        item.enabled = true;
+        item.viewed = true;
         item.level = 1;
         StoredItem.save(11, item);
         StoredItem.save(11, new StoredItem());
@@ -21,13 +21,13 @@ public class FeedSyncTest extends Phone {
         FeedSync.refreshFeed(false, 11);
         assertNull(FeedSync.errorMessage);
         item = StoredItem.loadFirst(11, 1102);
-        assertTrue(item.enabled && item.level == 1 && item.hasPicture() && item.hasIcon());
+        assertTrue(item.viewed && item.level == 1 && item.hasPicture() && item.hasIcon());
         assertTrue(StoredItem.loadFirst(11, 0) != null);
 
         FeedSync.refreshAll();
         assertTrue(NimboServer.printed.contains("  New bridge opens in the capital "));
         FeedSync.refreshFeed(true, 11);
-        assertFalse(StoredItem.loadFirst(11, 1102).enabled);
+        assertFalse(StoredItem.loadFirst(11, 1102).viewed);
         assertNull(StoredItem.loadFirst(11, 0));
         assertEquals(3, count(11));
     }
@@ -43,8 +43,8 @@ public class FeedSyncTest extends Phone {
         Group.save(world);
         AppConfig.logCall("tel:5550123", 2102);
         StoredItem.enumerate(12); // the article list leaves the feed's store open
-        long fetched = AppConfig.lastFetch;
-        long sent = AppConfig.lastCheck;
+        long fetched = AppConfig.bytesDownloaded;
+        long sent = AppConfig.bytesUploaded;
 
         FeedSync.refreshGroups(false, -1, null);
         assertNull(FeedSync.errorMessage);
@@ -57,7 +57,7 @@ public class FeedSyncTest extends Phone {
         assertEquals(3, Group.loadFirstMatching(1).entries.size());
         assertTrue(NimboServer.printed.stream().anyMatch(line -> line.startsWith("call log of deletes@example.org: 5550123,2102,")));
         assertEquals("", AppConfig.getCallLog());
-        assertTrue(AppConfig.lastFetch > fetched && AppConfig.lastCheck > sent);
+        assertTrue(AppConfig.bytesDownloaded > fetched && AppConfig.bytesUploaded > sent);
     }
 
     @Test

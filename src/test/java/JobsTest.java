@@ -266,7 +266,7 @@ public class JobsTest extends Phone {
         waitFor("Bandwidth Usage");
         follow("Reset Byte Counters");
         waitFor("Get more widgets");
-        assertEquals(0, AppConfig.lastFetch + AppConfig.lastCheck);
+        assertEquals(0, AppConfig.bytesDownloaded + AppConfig.bytesUploaded);
         press("Settings");
         waitFor("Bandwidth Usage");
         follow("Full Update");
@@ -332,9 +332,9 @@ public class JobsTest extends Phone {
         String about = screen();
         assertTrue(about, about.contains("Version: 1.55 (MIDP-2.0)"));
         assertTrue(about.contains("Account Key: about@example.org"));
-        assertTrue(AppConfig.lastFetch > 0 && AppConfig.lastCheck > 0);
-        assertTrue(about.contains("Bytes Downloaded: " + AppConfig.lastFetch));
-        assertTrue(about.contains("Bytes Total: " + (AppConfig.lastFetch + AppConfig.lastCheck)));
+        assertTrue(AppConfig.bytesDownloaded > 0 && AppConfig.bytesUploaded > 0);
+        assertTrue(about.contains("Bytes Downloaded: " + AppConfig.bytesDownloaded));
+        assertTrue(about.contains("Bytes Total: " + (AppConfig.bytesDownloaded + AppConfig.bytesUploaded)));
         assertTrue(about.contains("Terms of Use"));
         press("Back");
         waitFor("Get more widgets");

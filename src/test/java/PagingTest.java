@@ -33,10 +33,10 @@ public class PagingTest extends Phone {
 
     private static void store(String title, String text) {
         StoredItem item = new StoredItem();
-        item.kind = title.length();
+        item.id = title.length();
         item.timestamp = title.length();
         item.title = title;
-        item.subtitle = text;
+        item.text = text;
         StoredItem.save(12, item);
     }
 }

@@ -37,13 +37,13 @@ public class RecordsTest {
         assertEquals(8, AppConfig.imageWidth);
 
         AppConfig.loginToken = "kept@example.org";
-        AppConfig.lastFetch = 1234;
+        AppConfig.bytesDownloaded = 1234;
         AppConfig.alarmInterval = 300;
         AppConfig.sequence = -1;
         AppConfig.saveSettings();
         AppConfig.loadSettings(Phone.app, 176, 200);
         assertEquals("kept@example.org", AppConfig.loginToken);
-        assertEquals(1234, AppConfig.lastFetch);
+        assertEquals(1234, AppConfig.bytesDownloaded);
         assertEquals(300, AppConfig.alarmInterval);
         assertEquals(3, AppConfig.level);
         assertEquals(7, AppConfig.maxFeeds);
@@ -69,19 +69,19 @@ public class RecordsTest {
         assertEquals(group.recordId, Group.loadFirstMatching(9).recordId);
 
         FeedEntry feed = new FeedEntry();
-        feed.kind = 91;
-        feed.title = "http://f/?q=word";
-        feed.url = "Results";
+        feed.id = 91;
+        feed.url = "http://f/?q=word";
+        feed.title = "Results";
         FeedEntry.save(feed);
         StoredItem.save(91, new StoredItem());
-        assertEquals("Results", FeedEntry.findByUrl("http://f/?q=word").url);
-        assertEquals("http://f/?q=word", FeedEntry.findById(91).title);
+        assertEquals("Results", FeedEntry.findByUrl("http://f/?q=word").title);
+        assertEquals("http://f/?q=word", FeedEntry.findById(91).url);
         assertNull(FeedEntry.findByUrl("Results"));
         FeedEntry.deleteById(91);
         assertNull(FeedEntry.findById(91));
         assertTrue(!Arrays.asList(RecordStore.listRecordStores()).contains("I91"));
-        feed.feedId = 0;
-        feed.kind = 92; // a feed whose items never got a store
+        feed.recordId = 0;
+        feed.id = 92; // a feed whose items never got a store
         FeedEntry.save(feed);
         FeedEntry.deleteById(92);
         assertNull(FeedEntry.findById(92));
@@ -91,27 +91,27 @@ public class RecordsTest {
     public void itemsComeInTimeOrderAndAreTrimmedOldestFirst() {
         for (int n = 1; n <= 4; n++) {
             StoredItem item = new StoredItem();
-            item.kind = n;
+            item.id = n;
             item.timestamp = (5 - n) * 1000L + (n == 2 ? 0x100000000L : 0);
             StoredItem.save(7, item);
         }
-        assertEquals(Arrays.asList(4, 3, 1, 2), kinds(7));
-        assertEquals(2, StoredItem.loadFirst(7, 2).kind);
+        assertEquals(Arrays.asList(4, 3, 1, 2), ids(7));
+        assertEquals(2, StoredItem.loadFirst(7, 2).id);
         assertNull(StoredItem.loadFirst(7, 5));
 
         AppConfig.maxFeedItems = 3;
         StoredItem.trimRecords(7, 1);
-        assertEquals(Arrays.asList(4, 3), kinds(7));
+        assertEquals(Arrays.asList(4, 3), ids(7));
         StoredItem.trimRecords(7, 4);
-        assertEquals(Arrays.asList(), kinds(7));
+        assertEquals(Arrays.asList(), ids(7));
     }
 
-    private static Vector<Integer> kinds(int feed) {
-        Vector<Integer> kinds = new Vector<>();
+    private static Vector<Integer> ids(int feed) {
+        Vector<Integer> ids = new Vector<>();
         for (Enumeration e = StoredItem.enumerate(feed); e.hasMoreElements();) {
-            kinds.add(((StoredItem) e.nextElement()).kind);
+            ids.add(((StoredItem) e.nextElement()).id);
         }
         StoredItem.closeStore();
-        return kinds;
+        return ids;
     }
 }
