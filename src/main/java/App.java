@@ -1715,7 +1715,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
             /*
              * Send the saved pages.
              */
-            FeedSync.refreshAll();
+            FeedSync.sendSavedPages();
         } else if ("resetCounters".equals(action)) {
             /*
              * Reset the byte counters to zero.
@@ -2335,7 +2335,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
 
                         /* Ask the server if this token is available. */
                         password = (String) params.get("password");
-                        FeedSync.checkVersion(password);
+                        FeedSync.register(password);
 
                         /*
                          * Try again if this token is not available.
@@ -2623,7 +2623,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
     /**
      * Synchronizes feeds.
      */
-    private final boolean updateWidgets(boolean full, int widgetId, String condition) {
+    private final boolean updateWidgets(boolean full, int widgetId, String query) {
         /*
          * Synchronize client version.
          */
@@ -2639,7 +2639,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
          * Start the synchronization.
          */
         if (worker != null) {
-            FeedSync.refreshGroups(full, widgetId, condition);
+            FeedSync.refreshGroups(full, widgetId, query);
         }
 
         /*
@@ -2656,7 +2656,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
     /**
      * Synchronizes feeds.
      */
-    private final boolean updateWidget(boolean full, int widgetId) {
+    private final boolean updateWidget(boolean full, int feedId) {
         /*
          * Synchronize client version.
          */
@@ -2672,7 +2672,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
          * Start the synchronization.
          */
         if (worker != null) {
-            FeedSync.refreshFeed(full, widgetId);
+            FeedSync.refreshFeed(full, feedId);
         }
 
         /*

@@ -69,7 +69,7 @@ public final class FeedSync {
      * Registers the account key, or signs in with it when a password is
      * given.
      */
-    public static final void checkVersion(String password) {
+    public static final void register(String password) {
         StringBuffer form = request("register");
         if (password != null) {
             addField(form, "password", password);
@@ -104,8 +104,8 @@ public final class FeedSync {
     /**
      * Synchronizes all widget groups, or one when widgetId is not -1.
      */
-    public static final void refreshGroups(boolean full, int widgetId, String condition) {
-        synchronize(full, widgetId, -1, condition);
+    public static final void refreshGroups(boolean full, int widgetId, String query) {
+        synchronize(full, widgetId, -1, query);
     }
 
     /**
@@ -118,7 +118,7 @@ public final class FeedSync {
     /**
      * Sends the saved pages of every feed to the server.
      */
-    public static final void refreshAll() {
+    public static final void sendSavedPages() {
         StringBuffer form = request("saved");
 
         Vector feeds = new Vector();
@@ -312,13 +312,13 @@ public final class FeedSync {
     /**
      * Synchronizes the groups and feeds the server sends for the request.
      */
-    private static final void synchronize(boolean full, int widgetId, int feedId, String condition) {
+    private static final void synchronize(boolean full, int widgetId, int feedId, String query) {
         StringBuffer form = request("sync");
         addField(form, "full", full ? "1" : "0");
         addField(form, "widget", Integer.toString(widgetId));
         addField(form, "feed", Integer.toString(feedId));
-        if (condition != null) {
-            addField(form, "q", condition);
+        if (query != null) {
+            addField(form, "q", query);
         }
         addField(form, "feeds", Integer.toString(AppConfig.maxFeeds));
         addField(form, "items", Integer.toString(AppConfig.maxFeedItems));

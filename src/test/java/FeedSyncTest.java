@@ -24,7 +24,7 @@ public class FeedSyncTest extends Phone {
         assertTrue(item.viewed && item.level == 1 && item.hasPicture() && item.hasIcon());
         assertTrue(StoredItem.loadFirst(11, 0) != null);
 
-        FeedSync.refreshAll();
+        FeedSync.sendSavedPages();
         assertTrue(NimboServer.printed.contains("  New bridge opens in the capital "));
         FeedSync.refreshFeed(true, 11);
         assertFalse(StoredItem.loadFirst(11, 1102).viewed);
@@ -93,7 +93,7 @@ public class FeedSyncTest extends Phone {
         FeedSync.getLatestVersion();
         assertEquals("Unknown account stranger@example.org. Please register again.", FeedSync.errorMessage);
         AppConfig.loginToken = "fails@example.org";
-        FeedSync.checkVersion("not the password");
+        FeedSync.register("not the password");
         assertTrue(FeedSync.errorMessage.startsWith("The account key fails@example.org"));
         assertEquals("fails@example.org", AppConfig.loginToken);
     }
