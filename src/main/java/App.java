@@ -98,8 +98,8 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
         params = new Hashtable();
 
         htmlView = new HtmlPage();
-        htmlView.setHandlers(params);
-        htmlView.setImageResolver((ImageLoader) this);
+        htmlView.setParams(params);
+        htmlView.setImageResolver(this);
 
         /* List view is used for widget groups and feeds. */
         listView = new ThumbnailCanvas();
@@ -152,7 +152,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
          * Wake up any threads waiting on the views.
          */
         if (htmlView != null) {
-            htmlView.showPage();
+            htmlView.wakeUp();
         }
 
         if (listView != null) {
@@ -398,11 +398,11 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                     new Command("Accept", Command.SCREEN, 2) };
 
             params.clear();
-            htmlView.setStyles(null);
+            htmlView.setKeyUrls(null);
             htmlView.loadHtml(body.toString());
             htmlView.setCommands(commands);
             display.setCurrent(htmlView.getDisplayable());
-            htmlView.resetScroll();
+            htmlView.waitForAction();
 
             /*
              * Check if command link was clicked.
@@ -469,11 +469,11 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                     new Command("Yes", Command.SCREEN, 2) };
 
             params.clear();
-            htmlView.setStyles(null);
+            htmlView.setKeyUrls(null);
             htmlView.loadHtml(body.toString());
             htmlView.setCommands(commands);
             display.setCurrent(htmlView.getDisplayable());
-            htmlView.resetScroll();
+            htmlView.waitForAction();
 
             /*
              * Check if command link was clicked.
@@ -1104,11 +1104,11 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                 commands[n] = (Command) menuItems.elementAt(n);
             }
 
-            htmlView.setStyles(null);
+            htmlView.setKeyUrls(null);
             htmlView.loadHtml(articles.toString());
             display.setCurrent(htmlView.getDisplayable());
             htmlView.setCommands(commands);
-            htmlView.resetScroll();
+            htmlView.waitForAction();
 
             /*
              * Terminate if told to do so.
@@ -1430,17 +1430,17 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                 /*
                  * Map game keys to commands.
                  */
-                Hashtable styles = new Hashtable();
-                styles.put(new Integer(Canvas.LEFT), "Previous");
-                styles.put(new Integer(Canvas.RIGHT), "Next");
-                htmlView.setStyles(styles);
+                Hashtable keyUrls = new Hashtable();
+                keyUrls.put(new Integer(Canvas.LEFT), "Previous");
+                keyUrls.put(new Integer(Canvas.RIGHT), "Next");
+                htmlView.setKeyUrls(keyUrls);
 
                 /*
                  * Tell the interface whether items are available.
                  */
                 hasPrevious = backId >= 0;
                 hasNext = fwdId >= 0;
-                htmlView.addItem((Paintable) this);
+                htmlView.setOverlay(this);
 
                 /*
                  * Show the text page.
@@ -1449,8 +1449,8 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
 
                 display.setCurrent(htmlView.getDisplayable());
                 htmlView.setCommands(commands);
-                htmlView.resetScroll();
-                htmlView.addItem((Paintable) null);
+                htmlView.waitForAction();
+                htmlView.setOverlay(null);
 
                 /*
                  * Terminate if told to do so.
@@ -1667,11 +1667,11 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
          */
         params.clear();
 
-        htmlView.setStyles(null);
+        htmlView.setKeyUrls(null);
         htmlView.loadHtml(body.toString());
         display.setCurrent(htmlView.getDisplayable());
         htmlView.setCommands(commands);
-        htmlView.resetScroll();
+        htmlView.waitForAction();
 
         /*
          * Terminate if told to do so.
@@ -1890,11 +1890,11 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
          */
         params.clear();
 
-        htmlView.setStyles(null);
+        htmlView.setKeyUrls(null);
         htmlView.loadHtml(body.toString());
         display.setCurrent(htmlView.getDisplayable());
         htmlView.setCommands(commands);
-        htmlView.resetScroll();
+        htmlView.waitForAction();
 
         /*
          * Terminate if told to do so.
@@ -2041,11 +2041,11 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
          */
         params.clear();
 
-        htmlView.setStyles(null);
+        htmlView.setKeyUrls(null);
         htmlView.loadHtml(body.toString());
         display.setCurrent(htmlView.getDisplayable());
         htmlView.setCommands(commands);
-        htmlView.resetScroll();
+        htmlView.waitForAction();
 
         /*
          * Terminate if told to do so.
@@ -2086,7 +2086,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
         /*
          * Obtain the specified page.
          */
-        String referrer = null;
+        String query = null;
 
         for (;;) {
             /*
@@ -2099,8 +2099,8 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
             progressScreen.show();
             Thread.yield();
 
-            ByteArrayOutputStream op = new ByteArrayOutputStream();
-            FeedSync.fetchPage(page, referrer, op);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            FeedSync.fetchPage(page, query, out);
 
             /*
              * Handle error if one occurred.
@@ -2113,7 +2113,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
             /*
              * Handle a blank page. Show the result otherwise.
              */
-            byte[] content = op.toByteArray();
+            byte[] content = out.toByteArray();
             if (content == null || content.length == 0) {
                 showMessage("Error Occurred", "Oops! Connection dropped. Please try again later.");
                 break;
@@ -2133,9 +2133,9 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
              */
             page = (String) params.get(" URL ");
             if (page.startsWith("http://")) {
-                referrer = htmlView.getTitle();
-                if (referrer.length() == 0) {
-                    referrer = null;
+                query = htmlView.getQuery();
+                if (query.length() == 0) {
+                    query = null;
                 }
             } else {
                 break;
@@ -2155,11 +2155,11 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
             commands[0] = new Command("Back", Command.BACK, 2);
 
             params.clear();
-            htmlView.setStyles(null);
+            htmlView.setKeyUrls(null);
             htmlView.loadHtmlStream(input, AppConfig.encoding);
             display.setCurrent(htmlView.getDisplayable());
             htmlView.setCommands(commands);
-            htmlView.resetScroll();
+            htmlView.waitForAction();
         }
     }
 
@@ -2202,11 +2202,11 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
          */
         params.clear();
 
-        htmlView.setStyles(null);
+        htmlView.setKeyUrls(null);
         htmlView.loadHtml(body.toString());
         display.setCurrent(htmlView.getDisplayable());
         htmlView.setCommands(commands);
-        htmlView.resetScroll();
+        htmlView.waitForAction();
 
         /*
          * Check which command link was clicked.
@@ -2302,11 +2302,11 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                  */
                 params.clear();
 
-                htmlView.setStyles(null);
+                htmlView.setKeyUrls(null);
                 htmlView.loadHtml(doc.toString());
                 htmlView.setCommands(cmd);
                 display.setCurrent(htmlView.getDisplayable());
-                htmlView.resetScroll();
+                htmlView.waitForAction();
 
                 /*
                  * Save the user name and token if a valid registration request
@@ -2444,11 +2444,11 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
          * Display the dialog.
          */
         params.clear();
-        htmlView.setStyles(null);
+        htmlView.setKeyUrls(null);
         htmlView.loadHtml(body.toString());
         htmlView.setCommands(commands);
         display.setCurrent(htmlView.getDisplayable());
-        htmlView.resetScroll();
+        htmlView.waitForAction();
     }
 
     /**

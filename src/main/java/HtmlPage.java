@@ -40,11 +40,11 @@ public class HtmlPage {
 		screen.setDisplay(display);
 	}
 
-	public void setHandlers(Hashtable keys) {
-		screen.setParams(keys);
+	public void setParams(Hashtable params) {
+		screen.setParams(params);
 	}
 
-	public String getTitle() {
+	public String getQuery() {
 		return screen.buildQuery();
 	}
 
@@ -52,7 +52,7 @@ public class HtmlPage {
 		screen.setMenuCommands(commands);
 	}
 
-	public void addItem(Paintable p) {
+	public void setOverlay(Paintable p) {
 		screen.setOverlay(p);
 	}
 
@@ -82,17 +82,17 @@ public class HtmlPage {
 		String href = null;
 
 		ChoiceBox choice = null;		
-		String company = null; // used to transport values in & out of the switch
-		boolean company2 = false;
+		String optionValue = null; // used to transport values in & out of the switch
+		boolean optionSelected = false;
 		
 		int align = 0, foreGround = 0;
 		Font font = Component.plainFont;
 		boolean titleMode = false;
 		pageTitle = null;
 		
-		while (reader.next() != -1) {
+		while (reader.next() != HtmlTokenizer.END_TOKEN) {
 			switch (reader.getTokenType()) {
-			case 1: // open tag
+			case HtmlTokenizer.START_TAG:
 
 				String tag = reader.getText();
 
@@ -120,7 +120,7 @@ public class HtmlPage {
 					}
 				} else if ("center".equals(tag)) {
 					align = 1;
-					screen.setGroupSpacing(align);
+					screen.setGroupAlignment(align);
 				} else if ("title".equals(tag)) {
 					titleMode = true;
 				} else if ("a".equals(tag)) {
@@ -170,11 +170,11 @@ public class HtmlPage {
 					}
 
 					if (action != null) {
-						screen.openPopup(action, post);
+						screen.openForm(action, post);
 					}
 				} else if ("input".equals(tag)) {
 					String type = null, name = null, value = null;
-					boolean p = false;
+					boolean checked = false;
 
 					while (reader.nextAttribute()) {
 						String key = reader.getAttrName();
@@ -186,15 +186,15 @@ public class HtmlPage {
 						} else if ("value".equals(key)) {
 							value = reader.getAttrValue();
 						} else if ("checked".equals(key)) {
-							p = "checked".equals(reader.getAttrValue());
+							checked = "checked".equals(reader.getAttrValue());
 						}
 					}
 
 					if (type != null) {
 						if ("checkbox".equals(type)) {
-							screen.addItem(new CheckBoxItem(name, value, p));
+							screen.addItem(new CheckBoxItem(name, value, checked));
 						} else if ("radio".equals(type)) {
-							screen.addItem(new ToggleItem(name, value, p));
+							screen.addItem(new ToggleItem(name, value, checked));
 						} else if ("numeric".equals(type)) {
 							screen.addItem(new TextFieldItem(name, value,
 									2));
@@ -235,16 +235,16 @@ public class HtmlPage {
 						(name, rows, multiple);
 				} else if ("option".equals(tag)) {
 					if (choice != null) {
-						company = "";
-						company2 = false;
+						optionValue = "";
+						optionSelected = false;
 
 						while (reader.nextAttribute()) {
 							String key = reader.getAttrName();
 
 							if ("value".equals(key)) {
-								company = reader.getAttrValue();
+								optionValue = reader.getAttrValue();
 							} else if ("selected".equals(key)) {
-								company2 = "selected".equals(reader
+								optionSelected = "selected".equals(reader
 										.getAttrValue());
 							}
 						}
@@ -252,10 +252,10 @@ public class HtmlPage {
 				} else if ("hr".equals(tag)) {
 					screen.addItem(new SeparatorItem());
 					screen.newGroup();
-					screen.setGroupSpacing(align);
+					screen.setGroupAlignment(align);
 				} else if ("br".equals(tag)) {
 					screen.newGroup();
-					screen.setGroupSpacing(align);
+					screen.setGroupAlignment(align);
 				} else if ("b".equals(tag)) {
 					if (font == Component.italicFont) {
 						font = Component.boldItalicFont;
@@ -279,7 +279,7 @@ public class HtmlPage {
 						font = Component.plainFont;
 					}
 				} else if ("p".equals(tag)) {
-					screen.setGroupSpacing(align);
+					screen.setGroupAlignment(align);
 				} else if ("img".equals(tag)) {
 					String imgSource = null;
 
@@ -293,41 +293,41 @@ public class HtmlPage {
 					}
 
 					if (imgSource != null) {
-						ImageItem alt;
+						ImageItem image;
 
 						if (imageResolver == null) {
 							// no resolver, just
 							// need to store url
 							if (href != null) {
-								alt = new ImageItem(imgSource, href);
+								image = new ImageItem(imgSource, href);
 							} else {
-								alt = new ImageItem(imgSource);
+								image = new ImageItem(imgSource);
 							}
 						} else {
 							// create image from
 							// resolver
 							if (href != null) {
-								alt = new ImageItem(imageResolver.loadImage
+								image = new ImageItem(imageResolver.loadImage
 									(imgSource), href);
 
 							} else {
-								alt = new ImageItem(imageResolver.loadImage
+								image = new ImageItem(imageResolver.loadImage
 									(imgSource));
 							}
 						}
 
-						screen.addItem(alt);
+						screen.addItem(image);
 					}
 				}
 				break;
 
-			case 2: // close tag
+			case HtmlTokenizer.END_TAG:
 				tag = reader.getText();
 
 				if ("center".equals(tag)) {
 					screen.newGroup();
 					align = 0;
-					screen.setGroupSpacing(align);
+					screen.setGroupAlignment(align);
 				} else if ("a".equals(tag)) {
 					href = null;
 				} else if ("b".equals(tag)) {
@@ -347,14 +347,14 @@ public class HtmlPage {
 							|| "h3".equals(tag) || "h4".equals(tag)
 							|| "h5".equals(tag)) {
 						screen.newGroup();
-						screen.setGroupSpacing(align);
+						screen.setGroupAlignment(align);
 						font = Component.plainFont;
 					}
 				} else if ("p".equals(tag)) {
 					screen.newGroup();
-					screen.setGroupSpacing(align);
+					screen.setGroupAlignment(align);
 				} else if ("form".equals(tag)) {
-					screen.closePopup();
+					screen.closeForm();
 				} else if ("font".equals(tag)) {
 					foreGround = 0x000000;
 					font = Component.plainFont;
@@ -362,7 +362,7 @@ public class HtmlPage {
 					titleMode = false;
 				} else if ("tr".equals(tag)) {
 					screen.newGroup();
-					screen.setGroupSpacing(align);
+					screen.setGroupAlignment(align);
 				} else if ("select".equals(tag)) {
 					if (choice != null) {
 						screen.addItem(choice);
@@ -372,16 +372,16 @@ public class HtmlPage {
 				break;
 
 
-			case 0: // text
+			case HtmlTokenizer.TEXT:
 				if (titleMode) {
 					pageTitle = reader.getText();
 					titleMode = false;
-				} else if (company != null) {
-					if (company.length() == 0) {
-						company = null;
+				} else if (optionValue != null) {
+					if (optionValue.length() == 0) {
+						optionValue = null;
 					}
-					choice.addItem(company, reader.getText(), company2);
-					company = null;
+					choice.addItem(optionValue, reader.getText(), optionSelected);
+					optionValue = null;
 				} else {
 					TextItem item;
 
@@ -449,16 +449,16 @@ public class HtmlPage {
 		screen = new MenuCanvas();
 	}
 
-	public void resetScroll() {
+	public void waitForAction() {
 		screen.pause(0L);
 	}
 
-	public void showPage() {
+	public void wakeUp() {
 		screen.wakeUp();
 	}
 
-	public void setStyles(Hashtable keys) {
-		screen.setKeyUrls(keys);
+	public void setKeyUrls(Hashtable keyUrls) {
+		screen.setKeyUrls(keyUrls);
 	}
 
 	/**

@@ -3,14 +3,14 @@ import java.util.Vector;
 
 public class ItemGroup extends Vector
 {
-	protected int order = 0;
-	protected String name;
+	protected int method = 0;
+	protected String action;
 	protected MenuCanvas form;
 
-	public ItemGroup(String url, int id)
+	public ItemGroup(String action, int method)
 	{
-		name = url;
-		order = id;
+		this.action = action;
+		this.method = method;
 	}
 
 	public void setForm(MenuCanvas form)
@@ -20,7 +20,7 @@ public class ItemGroup extends Vector
 
 	public void collectValues()
 	{
-		form.splitUrl(name);
+		form.splitUrl(action);
 		Hashtable params = form.getParams();
 		for(int i = 0; i < size(); ++i)
 		{

@@ -39,8 +39,8 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 	private Paintable overlay; // for drawing overlay (i.e. ticker tape, transition effects)
 	private String linkTarget; // target of the link being followed
 
-	public void setParams(Hashtable p1) {
-		params = p1;
+	public void setParams(Hashtable params) {
+		this.params = params;
 	}
 
 	public Hashtable getParams() {
@@ -549,17 +549,17 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 												getText().endsWith(" ")
 						);
 						if (row == text) { // cannot be wrapped, retry in a new group
-							int spacing = currentGroup.getAlignment();
+							int alignment = currentGroup.getAlignment();
 							currentGroup = new LayoutContainer();
-							currentGroup.setAlignment(spacing);
+							currentGroup.setAlignment(alignment);
 							groups.addElement(currentGroup);
 							continue;
 						} else { // a part has been wrapped off
 							currentGroup.addElement(text);
 							if (row != null) { // the text has to be wrapped into a new group
-								int spacing = currentGroup.getAlignment();
+								int alignment = currentGroup.getAlignment();
 								currentGroup = new LayoutContainer();
-								currentGroup.setAlignment(spacing);
+								currentGroup.setAlignment(alignment);
 								groups.addElement(currentGroup);
 								text = row; // continue the wrap
 								continue; // move to new group.
@@ -596,12 +596,12 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	public void openPopup(String label, int height) {
-		popup = new ItemGroup(label, height);
+	public void openForm(String action, int method) {
+		popup = new ItemGroup(action, method);
 		popup.setForm(this); // forward events to the menu manager.
 	}
 
-	public void closePopup() {
+	public void closeForm() {
 		popup = null;
 	}
 
@@ -615,12 +615,12 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	public void setGroupSpacing(int s) {
+	public void setGroupAlignment(int alignment) {
 		if (currentGroup == null) { // if a group has not been started at the start
 			currentGroup = new LayoutContainer();
 			groups.addElement(currentGroup);
 		}
-		currentGroup.setAlignment(s);
+		currentGroup.setAlignment(alignment);
 	}
 
 	public void setBackground(Image img) {

@@ -44,7 +44,7 @@ public class HtmlTest {
     public void aFormMakesItsControlsAndSendsWhatTheyHold() {
         HtmlPage page = new HtmlPage();
         Hashtable params = new Hashtable();
-        page.setHandlers(params);
+        page.setParams(params);
         page.loadHtml("<form action='go?x=1'><input type='text' name='t' value='a'/>"
                 + "<input type='password' name='p'/><input type='numeric' name='n' value='2'/>"
                 + "<input type='checkbox' name='c' value='v1' checked='checked'/>"
