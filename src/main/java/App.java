@@ -447,11 +447,11 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
             body.append("<h1>New Version Available</h1><hr/>");
             body.append("Current version: ");
             body.append(1);
-            body.append((char) 46);
+            body.append('.');
             body.append(55);
             body.append("<br/>Latest version: ");
             body.append(AppConfig.revision / 1000);
-            body.append((char) 46);
+            body.append('.');
             body.append(AppConfig.revision % 1000);
 
             if (AppConfig.pushSupported) {
@@ -1030,7 +1030,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                     if (item.hasPicture()) {
                         articles.append("<img src='inline://t");
                         articles.append(entry.id);
-                        articles.append((char) 44);
+                        articles.append(',');
                         articles.append(item.id);
                         articles.append("'/>");
                     } else if (item.title == null) {
@@ -1260,7 +1260,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                         if (item.hasPicture()) {
                             articles.append("<center><img src='inline://t");
                             articles.append(feedId);
-                            articles.append((char) 44);
+                            articles.append(',');
                             articles.append(itemId);
                             articles.append("'/></center>");
                         } else if (item.title != null) {
@@ -1273,7 +1273,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                         if (item.hasIcon()) {
                             articles.append("<center><img src='inline://b");
                             articles.append(feedId);
-                            articles.append((char) 44);
+                            articles.append(',');
                             articles.append(itemId);
                             articles.append("'/></center>");
                         }
@@ -1651,7 +1651,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
         if (AppConfig.revision > 0 && AppConfig.revision > 1055 || AppConfig.revision < 0 && -AppConfig.revision > 1055) {
             body.append("<br/><a href='upgrade'>Download latest client (");
             body.append(AppConfig.revision / 1000);
-            body.append((char) 46);
+            body.append('.');
             body.append(AppConfig.revision % 1000);
             body.append(")</a>");
         }
@@ -1985,11 +1985,11 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
         body.append("<h2>System Info:</h2>");
         body.append("Version: ");
         body.append(1);
-        body.append((char) 46);
+        body.append('.');
         body.append(55);
         body.append(" (");
         body.append(System.getProperty("microedition.profiles"));
-        body.append((char) 0x0029);
+        body.append(')');
         body.append("<br/>Account Key: ");
         body.append(AppConfig.loginToken);
         body.append("<br/>Bytes Downloaded: ");
@@ -2315,13 +2315,13 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                 String action = (String) params.get(" URL ");
                 if ("do".equals(action) && "Register".equals(params.get("cmd"))) {
                     userName = ((String) params.get("name")).trim().toLowerCase();
-                    int atCount = userName.indexOf((char) 64);
+                    int atCount = userName.indexOf('@');
 
                     if (atCount <= 0) {
                         error = true;
                         message = "Please enter a valid email address.";
                     } else {
-                        int dotCount = userName.lastIndexOf((char) 46);
+                        int dotCount = userName.lastIndexOf('.');
 
                         if (dotCount <= 0 || dotCount < atCount) {
                             error = true;
@@ -2705,7 +2705,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
         } else if (name.startsWith("inline://")) {
             try {
                 char sep = name.charAt(9);
-                int comma = name.indexOf((char) 44, 9);
+                int comma = name.indexOf(',', 9);
 
                 StoredItem item = StoredItem.loadFirst(Integer.parseInt(name.substring(10, comma)), Integer
                         .parseInt(name.substring(comma + 1)));

@@ -106,11 +106,11 @@ public class Button extends FormControl {
 
 	    if (focused) {
 	    	g.setColor(0x000000);
-	    	g.fillRoundRect(posX + 0, posY + 0, width, 20, 4, 4);
+	    	g.fillRoundRect(posX, posY, width, 20, 4, 4);
 	    	g.setColor(0xffffff);
 	    } else {
 	    	g.setColor(0xffffff);
-	    	g.fillRoundRect(posX + 0, posY + 0, width, 20, 4, 4);
+	    	g.fillRoundRect(posX, posY, width, 20, 4, 4);
 	    	g.setColor(0x000000);
 	    }
 	    

@@ -63,13 +63,13 @@ public class CheckBoxItem extends FormControl
 		if(focused)
 		{
 			g.setColor(0);
-			g.fillRect(posX + 0, posY + 0, 15, 15);
+			g.fillRect(posX, posY, 15, 15);
 			g.setColor(0xFFFFFF);
 		}
 		else
 		{
 			g.setColor(0xFFFFFF);
-			g.fillRect(posX + 0, posY + 0, 15, 15);
+			g.fillRect(posX, posY, 15, 15);
 			g.setColor(0);
 		}
 		g.drawRect(posX + 1, posY + 1, 12, 12);

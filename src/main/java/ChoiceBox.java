@@ -356,7 +356,7 @@ public class ChoiceBox extends FormControl
     g.setFont(FormControl.plainFont);
 
     g.setColor(0xffffff);
-    g.fillRect(this.posX + 0, this.posY + 0, menuWidth - 2, menuHeight - 2);
+    g.fillRect(this.posX, this.posY, menuWidth - 2, menuHeight - 2);
 
     g.setColor(0x000000);
     if (visibleCount == 1)

@@ -178,9 +178,9 @@ public class HtmlTokenizer {
         } else if (entity.equals("copy")) {
             c = (char) 169;
         } else if (entity.equals("quot")) {
-            c = (char) 34;
+            c = '"';
         } else if (entity.equals("amp")) {
-            c = (char) 38;
+            c = '&';
         }
 
         return c;

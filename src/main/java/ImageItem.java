@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -132,7 +133,7 @@ public class ImageItem
   
   public boolean onKeyFire(int keyCode)
   {
-    if (keyCode == 8)
+    if (keyCode == Canvas.FIRE)
     {
       activate();
       return true;
@@ -169,11 +170,11 @@ public class ImageItem
   {
     if (this.image != null)
     {
-      g.drawImage(this.image, this.posX + 0, this.posY + 0, 20);
+      g.drawImage(this.image, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
       if ((this.target != null) && (this.focused))
       {
-        g.setColor(255);
-        g.drawRect(this.posX + 0, this.posY + 0, this.width, this.height);
+        g.setColor(0x0000FF);
+        g.drawRect(this.posX, this.posY, this.width, this.height);
       }
     }
   }

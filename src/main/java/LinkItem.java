@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class LinkItem
@@ -9,7 +10,7 @@ public class LinkItem
   {
     setText(text);
     this.linkTarget = url;
-    this.color = 255;
+    this.color = 0x0000FF;
   }
   
   public void setFocused(boolean focus)
@@ -47,7 +48,7 @@ public class LinkItem
   
   public boolean onKeyFire(int keyCode)
   {
-    if (keyCode == 8)
+    if (keyCode == Canvas.FIRE)
     {
       activate();
       return true;
@@ -100,14 +101,14 @@ public class LinkItem
     if (this.focused)
     {
       g.setColor(0);
-      g.fillRect(this.posX + 0, this.posY + 0, this.width, this.height);
-      g.setColor(16777215);
+      g.fillRect(this.posX, this.posY, this.width, this.height);
+      g.setColor(0xFFFFFF);
     }
     else
     {
       g.setColor(this.color);
     }
-    g.drawString(this.text, this.posX, this.posY + 2, 20);
-    g.drawLine(this.posX + 0, this.posY + h + 2, this.posX + this.width, this.posY + h + 2);
+    g.drawString(this.text, this.posX, this.posY + 2, Graphics.TOP | Graphics.LEFT);
+    g.drawLine(this.posX, this.posY + h + 2, this.posX + this.width, this.posY + h + 2);
   }
 }

@@ -61,15 +61,15 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 		this.setCommandListener(this);
 
 		// init scroll arrows.  Also set up some clickable areas for the arrows
-		upLeft = width - 13 - 2 + 0;
+		upLeft = width - 13 - 2;
 		upRight = width - 13 - 2 + 13;
-		upTop = height - 14 - 4 + 0;
+		upTop = height - 14 - 4;
 		upBottom = height - 14 - 4 + 7;
 		upArrowX = new int[]{upLeft + 6 + 1, upLeft, upRight};
 		upArrowY = new int[]{upTop, upBottom, upBottom};
-		downLeft = width - 13 - 2 + 0;
+		downLeft = width - 13 - 2;
 		downRight = width - 13 - 2 + 13;
-		downTop = height - 7 - 2 + 0;
+		downTop = height - 7 - 2;
 		downBottom = height - 7 - 2 + 7;
 		downArrowX = new int[]{downLeft, downRight, downLeft + 6 + 1};
 		downArrowY = new int[]{downTop, downTop, downBottom};

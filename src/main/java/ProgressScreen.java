@@ -22,7 +22,7 @@ public class ProgressScreen
   public ProgressScreen(Display disp)
   {
     this.display = disp;
-    this.font = Font.getFont(64, 0, 0);
+    this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     this.lineHeight = this.font.getHeight();
     this.barWidth = (getWidth() * 3 / 4);
     this.canvasHeight = getHeight();
@@ -115,7 +115,7 @@ public class ProgressScreen
     }
     gOut.setFont(this.font);
     
-    gOut.setColor(16777215);
+    gOut.setColor(0xFFFFFF);
     gOut.fillRect(0, 0, getWidth(), getHeight());
     
     gOut.setClip((getWidth() - this.barWidth) / 2, 4, this.barWidth, this.canvasHeight);
@@ -130,15 +130,15 @@ public class ProgressScreen
     {
       String line = txt.substring(0, nextBreak).trim();
       txt = txt.substring(nextBreak).trim();
-      gOut.drawString(line, 1, x, 20);
+      gOut.drawString(line, 1, x, Graphics.TOP | Graphics.LEFT);
       x += this.lineHeight;
     }
-    gOut.drawString(txt, 1, x, 20);
+    gOut.drawString(txt, 1, x, Graphics.TOP | Graphics.LEFT);
     x += this.lineHeight;
     
     x += 10;
     gOut.drawRect(1, x, this.barWidth - 3, 10);
-    gOut.setColor(65280);
+    gOut.setColor(0x00FF00);
     int max = this.maximum;
     if (max == 0) {
       max = 1;
@@ -153,13 +153,13 @@ public class ProgressScreen
     {
       String line = txt.substring(0, nextBreak).trim();
       txt = txt.substring(nextBreak).trim();
-      gOut.drawString(line, 1, x, 20);
+      gOut.drawString(line, 1, x, Graphics.TOP | Graphics.LEFT);
       x += this.lineHeight;
     }
-    gOut.drawString(txt, 1, x, 20);
+    gOut.drawString(txt, 1, x, Graphics.TOP | Graphics.LEFT);
     x += this.lineHeight;
     if (this.bufferGraphics != null) {
-      g.drawImage(this.buffer, 0, 0, 20);
+      g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     gOut.translate(-gOut.getTranslateX(), -gOut.getTranslateY());
     gOut.setClip(0, 0, getWidth(), getHeight());

@@ -25,10 +25,10 @@ public class ScrollBar {
 
     public void paint(Graphics g, int x, int y, int w, int h) {
         g.setColor(0xffffff);
-        g.fillRect(x + w - 8 - 1, y + 0, 8, h - 1);
+        g.fillRect(x + w - 8 - 1, y, 8, h - 1);
 
         g.setColor(0);
-        g.drawRect(x + w - 8, y + 0, 7, h - 1);
+        g.drawRect(x + w - 8, y, 7, h - 1);
 
         int total = max > 0 ? max : 1;
         int bh = extent * h / total;

@@ -127,13 +127,13 @@ public class TextFieldItem extends FormControl
 		if(focused)
 		{
 			g.setColor(0);
-			g.fillRect(posX + 0, posY + 0, 80, rowHeight);
+			g.fillRect(posX, posY, 80, rowHeight);
 			g.setColor(0xFFFFFF);
 		}
 		else
 		{
 			g.setColor(0xFFFFFF);
-			g.fillRect(posX + 0, posY + 0, 80, rowHeight);
+			g.fillRect(posX, posY, 80, rowHeight);
 			g.setColor(0);
 		}
 		g.drawRect(posX + 1, posY + 1, 77, rowHeight - 3);

@@ -8,7 +8,7 @@ public class TextInputForm
   extends Form
   implements CommandListener
 {
-  protected Command acceptCommand = new Command("Accept", 1, 1);
+  protected Command acceptCommand = new Command("Accept", Command.SCREEN, 1);
   protected Command cancelCommand;
   protected TextField textField;
   protected TextFieldItem listener;
@@ -17,22 +17,22 @@ public class TextInputForm
   {
     super("Text Input");
     
-    this.cancelCommand = new Command("Cancel", 1, 2);
+    this.cancelCommand = new Command("Cancel", Command.SCREEN, 2);
     
-    this.cancelCommand = new Command("Back", 2, 3);
+    this.cancelCommand = new Command("Back", Command.BACK, 3);
     
     addCommand(this.acceptCommand);
     addCommand(this.cancelCommand);
     setCommandListener(this);
     
-    this.textField = new TextField(null, null, 512, 0);
+    this.textField = new TextField(null, null, 512, TextField.ANY);
     append(this.textField);
   }
   
   public void resetField()
   {
     delete(0);
-    this.textField = new TextField(null, null, 512, 0);
+    this.textField = new TextField(null, null, 512, TextField.ANY);
     append(this.textField);
   }
   
@@ -41,13 +41,13 @@ public class TextInputForm
     switch (mode)
     {
     case 0: 
-      this.textField.setConstraints(0);
+      this.textField.setConstraints(TextField.ANY);
       break;
     case 1: 
-      this.textField.setConstraints(65536);
+      this.textField.setConstraints(TextField.PASSWORD);
       break;
     case 2: 
-      this.textField.setConstraints(2);
+      this.textField.setConstraints(TextField.NUMERIC);
     }
   }
   

@@ -133,6 +133,6 @@ public class TextItem
     g.setFont(this.font);
     g.setColor(this.color);
     
-    g.drawString(this.text, this.posX, this.posY + 2, 20);
+    g.drawString(this.text, this.posX, this.posY + 2, Graphics.TOP | Graphics.LEFT);
   }
 }

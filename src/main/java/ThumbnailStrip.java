@@ -38,8 +38,8 @@ public class ThumbnailStrip
   public ThumbnailStrip()
   {
     this.stepSize = 2;
-    this.labelFont = Font.getFont(64, 0, 8);
-    this.selectCommand = new Command("Select", 1, 1);
+    this.labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    this.selectCommand = new Command("Select", Command.SCREEN, 1);
     addCommand(this.selectCommand);
     setCommandListener(this);
     this.viewWidth = (getWidth() - 4);
@@ -199,12 +199,12 @@ public class ThumbnailStrip
     if (this.items != null)
     {
       int k = super.getGameAction(keyCode);
-      if ((k != 8) && (keyCode == 10)) {
-        k = 8;
+      if ((k != Canvas.FIRE) && (keyCode == 10)) {
+        k = Canvas.FIRE;
       }
       switch (k)
       {
-      case 8: 
+      case Canvas.FIRE: 
         this.params.put(" URL ", "show");
         if ((this.selectedIndex >= 0) && (this.selectedIndex < this.items.size())) {
           this.params.put("id", ((ItemImage)this.items.elementAt(this.selectedIndex)).data);
@@ -219,25 +219,25 @@ public class ThumbnailStrip
     if (this.items != null)
     {
       int k = super.getGameAction(keyCode);
-      if ((k != 8) && (keyCode == 10)) {
-        k = 8;
+      if ((k != Canvas.FIRE) && (keyCode == 10)) {
+        k = Canvas.FIRE;
       }
       int tmpx = this.offset;
       switch (k)
       {
-      case 2: 
+      case Canvas.LEFT: 
         this.scrollSpeed = (this.viewWidth / 4);
         if (this.offset > this.centerOffset) {
           this.scrollSpeed = 0;
         }
         break;
-      case 5: 
+      case Canvas.RIGHT: 
         this.scrollSpeed = (-this.viewWidth / 4);
         if (this.offset < this.minOffset) {
           this.scrollSpeed = this.stepSize;
         }
         break;
-      case 1: 
+      case Canvas.UP: 
         if (this.selectedIndex - 1 >= 0)
         {
           for (int i = 0; i <= this.selectedIndex - 1; i++) {
@@ -251,7 +251,7 @@ public class ThumbnailStrip
           this.scrollSpeed = 0;
         }
         break;
-      case 6: 
+      case Canvas.DOWN: 
         if (this.selectedIndex + 1 < this.items.size())
         {
           for (int i = 0; (i <= this.selectedIndex + 1) && (i < this.items.size()); i++) {
@@ -343,13 +343,13 @@ public class ThumbnailStrip
     } else {
       og = this.backGraphics;
     }
-    og.setColor(15658734);
+    og.setColor(0xEEEEEE);
     og.fillRect(0, 0, getWidth(), getHeight());
     
     og.setClip(2, 2, this.viewWidth, this.viewHeight);
     og.translate(2, 2);
     
-    og.setColor(11461119);
+    og.setColor(0xAEE1FF);
     og.fillRect(0, this.maxItemHeight, this.viewWidth, this.viewHeight - this.maxItemHeight);
     
     og.setFont(this.labelFont);
@@ -357,7 +357,7 @@ public class ThumbnailStrip
     if ((this.selectedIndex < 0) || (this.items == null) || (this.selectedIndex >= this.items.size()))
     {
       og.setColor(0);
-      og.drawString("...", 0, (this.viewHeight - labelFontHeight) / 2, 20);
+      og.drawString("...", 0, (this.viewHeight - labelFontHeight) / 2, Graphics.TOP | Graphics.LEFT);
     }
     else if (!this.stopped)
     {
@@ -374,10 +374,10 @@ public class ThumbnailStrip
           if ((this.offset + tmpx < this.viewWidth / 2) && (this.offset + tmpx + itemWidth > this.viewWidth / 2)) {
             this.selectedIndex = i;
           }
-          og.drawImage(item.image, this.offset + tmpx, 0, 20);
+          og.drawImage(item.image, this.offset + tmpx, 0, Graphics.TOP | Graphics.LEFT);
           if (this.selectedIndex == i)
           {
-            og.setColor(11461119);
+            og.setColor(0xAEE1FF);
             int tx = this.offset + tmpx;
             
             og.drawRect(this.offset + tmpx, 0, itemWidth - 1, itemHeight - 1);
@@ -388,12 +388,12 @@ public class ThumbnailStrip
         if (itemTitle != null)
         {
           og.setColor(0);
-          og.drawString(itemTitle, 0, this.viewHeight - labelFontHeight, 20);
+          og.drawString(itemTitle, 0, this.viewHeight - labelFontHeight, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
     if (this.backGraphics != null) {
-      g.drawImage(this.backBuffer, 0, 0, 20);
+      g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     og.translate(-og.getTranslateX(), -og.getTranslateY());
     og.setClip(0, 0, getWidth(), getHeight());

@@ -53,11 +53,11 @@ public class ToggleItem extends FormControl {
 	public void paint(Graphics g) {
 		if (focused) {
 			g.setColor(0x000000);
-			g.fillArc(posX + 0, posY + 0, 15, 15, 0, 360);
+			g.fillArc(posX, posY, 15, 15, 0, 360);
 			g.setColor(0xffffff);
 		} else {
 			g.setColor(0xffffff);
-			g.fillArc(posX + 0, posY + 0, 15, 15, 0, 360);
+			g.fillArc(posX, posY, 15, 15, 0, 360);
 			g.setColor(0x000000);
 		}
 		g.drawArc(posX + 1, posY + 1, 12, 12, 0, 360);
