@@ -719,8 +719,8 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
              * Find the active feeds for this group.
              */
             Hashtable names = new Hashtable();
-            int size1 = widgetGroup.entries.size();
-            for (int n = 0; n < size1; n += 3) {
+            int size = widgetGroup.entries.size();
+            for (int n = 0; n < size; n += 3) {
                 String entry = (String) widgetGroup.entries.elementAt(n + 1);
                 if (entry != null) {
                     String text = (String) widgetGroup.entries.elementAt(n + 2);
@@ -891,21 +891,18 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                     /* Delete one entry if present. */
                     String feedUrl = (String) params.get("id");
 
-                    aboveTest: {
-                        /* Iterate through all entries the group. */
-                        int size2 = widgetGroup.entries.size();
-                        for (int n = 0; n < size2; n += 3) {
-                            /* Look for the entry to delete. */
-                            if (feedUrl.equals((String) widgetGroup.entries
-                                    .elementAt(n + 1))) {
-                                /* Now delete it from the group. */
-                                widgetGroup.entries.setElementAt(null, n + 1);
+                    /* Iterate through all entries the group. */
+                    int size = widgetGroup.entries.size();
+                    for (int n = 0; n < size; n += 3) {
+                        /* Look for the entry to delete. */
+                        if (feedUrl.equals(widgetGroup.entries.elementAt(n + 1))) {
+                            /* Now delete it from the group. */
+                            widgetGroup.entries.setElementAt(null, n + 1);
 
-                                /* Save the entry. */
-                                Group.save(widgetGroup);
+                            /* Save the entry. */
+                            Group.save(widgetGroup);
 
-                                break aboveTest;
-                            }
+                            break;
                         }
                     }
                 }
@@ -1034,7 +1031,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                         articles.append(item.id);
                         articles.append("'/>");
                     } else if (item.title == null) {
-                        articles.append(new StringBuffer().append("Article ").append(itemCount).toString());
+                        articles.append("Article " + itemCount);
                     } else {
                         articles.append(item.title);
                     }
@@ -2001,8 +1998,8 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
         body.append("<br/>Encoding: ");
         body.append(AppConfig.encoding);
         body.append("<br/>Memory (free/total): ");
-        body.append(new StringBuffer().append(Runtime.getRuntime().freeMemory()).append("/")
-                .append(Runtime.getRuntime().totalMemory()).toString());
+        body.append(Runtime.getRuntime().freeMemory() + "/"
+                + Runtime.getRuntime().totalMemory());
 
         body.append("<br/>Max File Size: ");
         int size = 0;

@@ -102,13 +102,13 @@ public final class FeedEntry implements RecordFilter {
 
     public static final FeedEntry findByUrl(String url) {
         filterUrl = url;
-        return findFirst((RecordFilter) new FeedEntry());
+        return findFirst(new FeedEntry());
     }
 
     public static final FeedEntry findById(int id) {
         filterUrl = null;
         filterId = id;
-        return findFirst((RecordFilter) new FeedEntry());
+        return findFirst(new FeedEntry());
     }
 
     public static final FeedEntry findFirst(RecordFilter filter) {
@@ -188,9 +188,8 @@ public final class FeedEntry implements RecordFilter {
             int recordId;
             if (e.hasNextElement()) {
                 recordId = e.nextRecordId();
-                String storeWildName = "I" + id;
                 try {
-                    RecordStore.deleteRecordStore(storeWildName);
+                    RecordStore.deleteRecordStore("I" + id);
                 } catch (RecordStoreNotFoundException notFound) {
                 }
                 store.deleteRecord(recordId);
@@ -241,8 +240,7 @@ public final class FeedEntry implements RecordFilter {
     }
 
     public final void setExpiry(int secondsFromNow) {
-        long temp = System.currentTimeMillis() / 1000;
-        expiresAt = (int) (temp + secondsFromNow);
+        expiresAt = (int) (System.currentTimeMillis() / 1000 + secondsFromNow);
     }
 
     public final boolean isExpired() {

@@ -1,7 +1,5 @@
 import java.util.Enumeration;
 
-import javax.microedition.rms.RecordEnumeration;
-
 final class FeedEnumeration implements Enumeration {
     FeedEnumeration() {
     }
@@ -14,7 +12,7 @@ final class FeedEnumeration implements Enumeration {
 
             if (!hasNextElement) {
                 FeedEntry.getEnumeration().destroy();
-                FeedEntry.setEnumeration((RecordEnumeration) null);
+                FeedEntry.setEnumeration(null);
             }
         }
 

@@ -1,7 +1,5 @@
 import java.util.Enumeration;
 
-import javax.microedition.rms.RecordEnumeration;
-
 final class GroupEnumerator implements Enumeration {
 	public final boolean hasMoreElements() {
 		boolean ok = false;
@@ -11,7 +9,7 @@ final class GroupEnumerator implements Enumeration {
 
 			if (!ok) {
 				Group.getEnumeration().destroy();
-				Group.setEnumeration((RecordEnumeration) null);
+				Group.setEnumeration(null);
 			}
 		}
 

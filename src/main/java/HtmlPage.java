@@ -101,7 +101,7 @@ public class HtmlPage {
 						String name = reader.getAttrName();
 
 						if ("background".equals(name)) {
-							screen.setBackground((Image) null);
+							screen.setBackground(null);
         					String value = reader.getAttrValue();
         					
         					if (value.startsWith("res://")) {

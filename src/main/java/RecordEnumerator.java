@@ -1,7 +1,5 @@
 import java.util.Enumeration;
 
-import javax.microedition.rms.RecordEnumeration;
-
 final class RecordEnumerator implements Enumeration {
 	public final boolean hasMoreElements() {
 
@@ -12,7 +10,7 @@ final class RecordEnumerator implements Enumeration {
 
 			if (!ok) {
 				StoredItem.getEnumeration().destroy();
-				StoredItem.setEnumeration((RecordEnumeration) null);
+				StoredItem.setEnumeration(null);
 			}
 		}
 
@@ -20,18 +18,18 @@ final class RecordEnumerator implements Enumeration {
 	}
 
 	public final Object nextElement() {
-		Object o = null;
+		StoredItem item = null;
 
 		if (StoredItem.getEnumeration() != null) {
 			try {
 				int id = StoredItem.getEnumeration().nextRecordId();
 
-				o = StoredItem.fromBytes(StoredItem.getStore().getRecord(id));
-				((StoredItem) o).recordId = id;
+				item = StoredItem.fromBytes(StoredItem.getStore().getRecord(id));
+				item.recordId = id;
 			} catch (Exception e) {
 			}
 		}
 
-		return o;
+		return item;
 	}
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextItem
   extends Component
 {
-  protected Font font = this.plainFont;
+  protected Font font = plainFont;
   protected int color = 0;
   protected TextItem next;
   protected String text;
