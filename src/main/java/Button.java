@@ -67,7 +67,7 @@ public class Button extends FormControl {
 		return ok;
 	}
 	
-	public boolean onPointerPressed(int x, int y, int width, int height) {
+	public boolean onPointerPressed(int x, int y, int screenX, int screenY) {
 		boolean ok = false;
 		
 		if (x >= 0 && x < this.width && y >= 0

@@ -6,15 +6,15 @@ public class CheckBoxItem extends FormControl
 	protected boolean checked;
 	protected boolean defaultChecked;
 
-	public CheckBoxItem(String url, String label, boolean defaultValue)
+	public CheckBoxItem(String name, String value, boolean checked)
 	{
-		super(url, label);
-		if(label == null)
+		super(name, value);
+		if(value == null)
 		{
-			value = "ON";
+			this.value = "ON";
 		}
-		checked = defaultValue;
-		defaultChecked = defaultValue;
+		this.checked = checked;
+		defaultChecked = checked;
 	}
 
 	public Object getValue()
@@ -38,7 +38,7 @@ public class CheckBoxItem extends FormControl
 		return false;
 	}
 
-	public boolean onPointerPressed(int x, int y, int width, int height)
+	public boolean onPointerPressed(int x, int y, int screenX, int screenY)
 	{
 		if(x < 0 || x >= 15 || y < 0 || y > 15)
 		{

@@ -264,11 +264,11 @@ public class ChoiceBox extends FormControl
    *
    * @param x the horizontal position of the control
    * @param y the vertical position of the control
-   * @param menuX the horizontal position inside the screen
-   * @param menuY the vertical position inside the screen
+   * @param screenX the horizontal position inside the screen
+   * @param screenY the vertical position inside the screen
    * @return <code>true</code> if the item is processed if fired on the top form control level
    */
-  public boolean onPointerPressed(int x, int y, int menuX, int menuY)
+  public boolean onPointerPressed(int x, int y, int screenX, int screenY)
   {
     boolean result = false;
 
@@ -293,10 +293,10 @@ public class ChoiceBox extends FormControl
         result = true;
       }
     }
-    else if (expanded && menuX >= 5 && menuX < owner.getWidth() - 5 && menuY >= 5 && menuY < owner.getHeight() - 5)
+    else if (expanded && screenX >= 5 && screenX < owner.getWidth() - 5 && screenY >= 5 && screenY < owner.getHeight() - 5)
     {
       // Click on the expanded combo box.
-      select(topIndex + ((menuY - 5 - 2) / (itemHeight + 2)));
+      select(topIndex + ((screenY - 5 - 2) / (itemHeight + 2)));
       repaint();
       result = true;
       expanded = false;

@@ -74,7 +74,7 @@ public abstract class Component {
 	/**
 	 * See if pointer event handled.
 	 */
-	public boolean onPointerPressed(int x, int y, int width, int height) {
+	public boolean onPointerPressed(int x, int y, int screenX, int screenY) {
 		return false;
 	}
 

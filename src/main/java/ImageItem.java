@@ -141,7 +141,7 @@ public class ImageItem
     return false;
   }
   
-  public boolean onPointerPressed(int x, int y, int w, int h)
+  public boolean onPointerPressed(int x, int y, int screenX, int screenY)
   {
     if ((x < 0) || (x >= this.width) || (y < 0) || (y > this.height)) {
       return false;

@@ -56,9 +56,9 @@ public class LinkItem
     return false;
   }
   
-  public boolean onPointerPressed(int x, int y, int w, int h)
+  public boolean onPointerPressed(int x, int y, int screenX, int screenY)
   {
-    boolean tmp = false;
+    boolean hit = false;
     if (!containsPoint(x, y))
     {
       LinkItem link = (LinkItem)this.next;
@@ -67,7 +67,7 @@ public class LinkItem
         y -= this.height;
         if (link.containsPoint(x, y))
         {
-          tmp = true;
+          hit = true;
           break;
         }
         link = (LinkItem)link.getNext();
@@ -75,12 +75,12 @@ public class LinkItem
     }
     else
     {
-      tmp = true;
+      hit = true;
     }
-    if (tmp) {
+    if (hit) {
       activate();
     }
-    return tmp;
+    return hit;
   }
   
   private void activate()

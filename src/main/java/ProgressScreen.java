@@ -123,41 +123,41 @@ public class ProgressScreen
     
     gOut.setColor(0);
     
-    int x = 10;
+    int y = 10;
     String txt = this.topText;
     int nextBreak;
     while ((nextBreak = TextItem.findBreak(txt, this.font, this.barWidth - 2)) >= 0)
     {
       String line = txt.substring(0, nextBreak).trim();
       txt = txt.substring(nextBreak).trim();
-      gOut.drawString(line, 1, x, Graphics.TOP | Graphics.LEFT);
-      x += this.lineHeight;
+      gOut.drawString(line, 1, y, Graphics.TOP | Graphics.LEFT);
+      y += this.lineHeight;
     }
-    gOut.drawString(txt, 1, x, Graphics.TOP | Graphics.LEFT);
-    x += this.lineHeight;
+    gOut.drawString(txt, 1, y, Graphics.TOP | Graphics.LEFT);
+    y += this.lineHeight;
     
-    x += 10;
-    gOut.drawRect(1, x, this.barWidth - 3, 10);
+    y += 10;
+    gOut.drawRect(1, y, this.barWidth - 3, 10);
     gOut.setColor(0x00FF00);
     int max = this.maximum;
     if (max == 0) {
       max = 1;
     }
-    gOut.fillRect(2, x + 1, (this.barWidth - 4) * this.progress / max, 9);
-    x += 10;
+    gOut.fillRect(2, y + 1, (this.barWidth - 4) * this.progress / max, 9);
+    y += 10;
     
     gOut.setColor(0);
-    x += 10;
+    y += 10;
     txt = this.bottomText;
     while ((nextBreak = TextItem.findBreak(txt, this.font, this.barWidth - 2)) >= 0)
     {
       String line = txt.substring(0, nextBreak).trim();
       txt = txt.substring(nextBreak).trim();
-      gOut.drawString(line, 1, x, Graphics.TOP | Graphics.LEFT);
-      x += this.lineHeight;
+      gOut.drawString(line, 1, y, Graphics.TOP | Graphics.LEFT);
+      y += this.lineHeight;
     }
-    gOut.drawString(txt, 1, x, Graphics.TOP | Graphics.LEFT);
-    x += this.lineHeight;
+    gOut.drawString(txt, 1, y, Graphics.TOP | Graphics.LEFT);
+    y += this.lineHeight;
     if (this.bufferGraphics != null) {
       g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class SpacerItem extends FormControl
 {
-	public SpacerItem(String url, String label)
+	public SpacerItem(String name, String value)
 	{
-		super(url, label);
+		super(name, value);
 	}
 
 	public int getHeight()

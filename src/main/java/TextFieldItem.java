@@ -9,22 +9,22 @@ public class TextFieldItem extends FormControl
 	private String displayText;
 	protected String originalText;
 
-	public TextFieldItem(String url, String defaultValue, int constraints)
+	public TextFieldItem(String name, String defaultValue, int constraints)
 	{
-		super(url, defaultValue);
+		super(name, defaultValue);
 		this.constraints = constraints;
 		originalText = defaultValue;
 		setText(originalText);
 	}
 
-	protected void setText(String label)
+	protected void setText(String text)
 	{
-		if(label == null)
+		if(text == null)
 		{
-			label = "";
+			text = "";
 		}
-		value = label;
-		displayText = label;
+		value = text;
+		displayText = text;
 		// password mode: mask every character
 		if(constraints == 1)
 		{
@@ -97,7 +97,7 @@ public class TextFieldItem extends FormControl
 		owner.getDisplay().setCurrent(owner);
 	}
 
-	public boolean onPointerPressed(int x, int y, int width, int height)
+	public boolean onPointerPressed(int x, int y, int screenX, int screenY)
 	{
 		if(x < 0 || x >= 80 || y < 0 || y > rowHeight)
 		{

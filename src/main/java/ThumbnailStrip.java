@@ -71,21 +71,21 @@ public class ThumbnailStrip
     }
   }
   
-  public final void setItems(Vector vi)
+  public final void setItems(Vector items)
   {
-    if ((vi == null) || (vi.size() < 0)) {
+    if ((items == null) || (items.size() < 0)) {
       return;
     }
-    this.items = vi;
+    this.items = items;
     this.selectedIndex = 0;
     
     this.stopped = false;
     this.maxItemHeight = 0;
     this.maxItemWidth = 0;
     int totalWidth = 0;int totalHeight = 0;
-    for (int i = 0; i < vi.size(); i++)
+    for (int i = 0; i < items.size(); i++)
     {
-      ItemImage item = (ItemImage)vi.elementAt(i);
+      ItemImage item = (ItemImage)items.elementAt(i);
       int itemHeight = item.image.getHeight();
       int itemWidth = item.image.getWidth();
       totalWidth += itemWidth;
@@ -198,11 +198,11 @@ public class ThumbnailStrip
   {
     if (this.items != null)
     {
-      int k = super.getGameAction(keyCode);
-      if ((k != Canvas.FIRE) && (keyCode == 10)) {
-        k = Canvas.FIRE;
+      int action = super.getGameAction(keyCode);
+      if ((action != Canvas.FIRE) && (keyCode == 10)) {
+        action = Canvas.FIRE;
       }
-      switch (k)
+      switch (action)
       {
       case Canvas.FIRE: 
         this.params.put(" URL ", "show");
@@ -218,12 +218,12 @@ public class ThumbnailStrip
   {
     if (this.items != null)
     {
-      int k = super.getGameAction(keyCode);
-      if ((k != Canvas.FIRE) && (keyCode == 10)) {
-        k = Canvas.FIRE;
+      int action = super.getGameAction(keyCode);
+      if ((action != Canvas.FIRE) && (keyCode == 10)) {
+        action = Canvas.FIRE;
       }
-      int tmpx = this.offset;
-      switch (k)
+      int left = this.offset;
+      switch (action)
       {
       case Canvas.LEFT: 
         this.scrollSpeed = (this.viewWidth / 4);
@@ -241,9 +241,9 @@ public class ThumbnailStrip
         if (this.selectedIndex - 1 >= 0)
         {
           for (int i = 0; i <= this.selectedIndex - 1; i++) {
-            tmpx += ((ItemImage)this.items.elementAt(i)).image.getWidth();
+            left += ((ItemImage)this.items.elementAt(i)).image.getWidth();
           }
-          this.scrollSpeed = ((this.viewWidth / 2 - tmpx + ((ItemImage)this.items.elementAt(this.selectedIndex - 1)).image.getWidth() / 2) / 2);
+          this.scrollSpeed = ((this.viewWidth / 2 - left + ((ItemImage)this.items.elementAt(this.selectedIndex - 1)).image.getWidth() / 2) / 2);
         }
         else if (this.items.size() > 1)
         {
@@ -255,9 +255,9 @@ public class ThumbnailStrip
         if (this.selectedIndex + 1 < this.items.size())
         {
           for (int i = 0; (i <= this.selectedIndex + 1) && (i < this.items.size()); i++) {
-            tmpx += ((ItemImage)this.items.elementAt(i)).image.getWidth();
+            left += ((ItemImage)this.items.elementAt(i)).image.getWidth();
           }
-          this.scrollSpeed = ((this.viewWidth / 2 - tmpx + ((ItemImage)this.items.elementAt(this.selectedIndex + 1)).image.getWidth() / 2) / 2);
+          this.scrollSpeed = ((this.viewWidth / 2 - left + ((ItemImage)this.items.elementAt(this.selectedIndex + 1)).image.getWidth() / 2) / 2);
         }
         else if (this.items.size() > 1)
         {
@@ -287,15 +287,15 @@ public class ThumbnailStrip
   {
     if ((!this.dragging) && (this.items != null))
     {
-      int tmpx = 0;
+      int left = 0;
       for (int i = 0; i < this.items.size(); i++)
       {
         ItemImage item = (ItemImage)this.items.elementAt(i);
         int itemHeight = item.image.getHeight();
         int itemWidth = item.image.getWidth();
-        if ((this.offset + tmpx + itemWidth >= 0) && (this.offset + tmpx < getWidth()))
+        if ((this.offset + left + itemWidth >= 0) && (this.offset + left < getWidth()))
         {
-          if ((x >= this.offset + tmpx) && (x <= this.offset + tmpx + itemWidth) && (y >= 0) && (y <= itemHeight))
+          if ((x >= this.offset + left) && (x <= this.offset + left + itemWidth) && (y >= 0) && (y <= itemHeight))
           {
             this.selectedIndex = i;
             this.params.put(" URL ", "show");
@@ -304,7 +304,7 @@ public class ThumbnailStrip
             break;
           }
         }
-        tmpx += itemWidth;
+        left += itemWidth;
       }
     }
     this.dragging = false;
@@ -361,30 +361,30 @@ public class ThumbnailStrip
     }
     else if (!this.stopped)
     {
-      int tmpx = 0;
+      int left = 0;
       String itemTitle = ((ItemImage)this.items.elementAt(this.selectedIndex)).title;
       for (int i = 0; i < this.items.size(); i++)
       {
         ItemImage item = (ItemImage)this.items.elementAt(i);
         int itemHeight = item.image.getHeight();
         int itemWidth = item.image.getWidth();
-        if ((this.offset + tmpx + itemWidth >= 0) && (this.offset + tmpx < this.viewWidth))
+        if ((this.offset + left + itemWidth >= 0) && (this.offset + left < this.viewWidth))
         {
           // The item under the middle of the view becomes the selection
-          if ((this.offset + tmpx < this.viewWidth / 2) && (this.offset + tmpx + itemWidth > this.viewWidth / 2)) {
+          if ((this.offset + left < this.viewWidth / 2) && (this.offset + left + itemWidth > this.viewWidth / 2)) {
             this.selectedIndex = i;
           }
-          og.drawImage(item.image, this.offset + tmpx, 0, Graphics.TOP | Graphics.LEFT);
+          og.drawImage(item.image, this.offset + left, 0, Graphics.TOP | Graphics.LEFT);
           if (this.selectedIndex == i)
           {
             og.setColor(0xAEE1FF);
-            int tx = this.offset + tmpx;
+            int tx = this.offset + left;
             
-            og.drawRect(this.offset + tmpx, 0, itemWidth - 1, itemHeight - 1);
-            og.drawRect(this.offset + tmpx + 1, 1, itemWidth - 3, itemHeight - 3);
+            og.drawRect(this.offset + left, 0, itemWidth - 1, itemHeight - 1);
+            og.drawRect(this.offset + left + 1, 1, itemWidth - 3, itemHeight - 3);
           }
         }
-        tmpx += itemWidth;
+        left += itemWidth;
         if (itemTitle != null)
         {
           og.setColor(0);

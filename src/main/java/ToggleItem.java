@@ -33,7 +33,7 @@ public class ToggleItem extends FormControl {
 		} else return false;
 	}
 
-	public boolean onPointerPressed(int x, int y, int scrX, int scrY) {
+	public boolean onPointerPressed(int x, int y, int screenX, int screenY) {
 		if (x >= 0 && x < 15 && y >= 0 && y <= 15 && listener != null) {
 			listener.deselectOthers(this);
 			this.repaint();
