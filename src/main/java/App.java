@@ -2312,15 +2312,15 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                 String action = (String) params.get(" URL ");
                 if ("do".equals(action) && "Register".equals(params.get("cmd"))) {
                     userName = ((String) params.get("name")).trim().toLowerCase();
-                    int atCount = userName.indexOf('@');
+                    int atIndex = userName.indexOf('@');
 
-                    if (atCount <= 0) {
+                    if (atIndex <= 0) {
                         error = true;
                         message = "Please enter a valid email address.";
                     } else {
-                        int dotCount = userName.lastIndexOf('.');
+                        int dotIndex = userName.lastIndexOf('.');
 
-                        if (dotCount <= 0 || dotCount < atCount) {
+                        if (dotIndex <= 0 || dotIndex < atIndex) {
                             error = true;
                             message = "Please enter a valid email address.";
                         }
@@ -2701,14 +2701,14 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
             img = currentImage;
         } else if (name.startsWith("inline://")) {
             try {
-                char sep = name.charAt(9);
+                char kind = name.charAt(9);
                 int comma = name.indexOf(',', 9);
 
                 StoredItem item = StoredItem.loadFirst(Integer.parseInt(name.substring(10, comma)), Integer
                         .parseInt(name.substring(comma + 1)));
-                if (sep == 'b') {
+                if (kind == 'b') {
                     img = item.getIcon();
-                } else if (sep == 't') {
+                } else if (kind == 't') {
                     img = item.getPicture();
                 }
             } catch (Exception e) {

@@ -185,9 +185,9 @@ public final class Group implements RecordFilter {
 		
 		group.entries.removeAllElements();
 		for (int i = 0; i < size; i++) {
-			int value = dis.readInt();
+			int feedId = dis.readInt();
 			
-			group.entries.addElement(new Integer(value));
+			group.entries.addElement(new Integer(feedId));
 			
 			String url = dis.readUTF();
 			if ("".equals(url)) {

@@ -101,10 +101,10 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	public void pause(long l) {
+	public void pause(long timeout) {
 		try {
 			synchronized (this) {
-				this.wait(l);
+				this.wait(timeout);
 			}
 		} catch (InterruptedException ex) {
 		}

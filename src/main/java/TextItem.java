@@ -16,9 +16,9 @@ public class TextItem
     return this.next;
   }
   
-  public TextItem wrap(int w, boolean force, boolean rs)
+  public TextItem wrap(int w, boolean force, boolean spaceBefore)
   {
-    if (rs) {
+    if (spaceBefore) {
       this.text = (" " + this.text);
     } else {
       this.text = this.text.trim();
@@ -38,7 +38,7 @@ public class TextItem
     nextItem.setFont(this.font);
     nextItem.setText(this.text.substring(nextBreak).trim());
     this.text = this.text.substring(0, nextBreak).trim();
-    if (rs) {
+    if (spaceBefore) {
       this.text = (" " + this.text);
     }
     this.width = this.font.stringWidth(this.text);

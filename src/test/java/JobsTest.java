@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 
-/** One test for each job of shared/JOBS.md, run through App as a user runs it. */
+/** One test for each thing a user does with nimbo, run through App as a user runs it. */
 public class JobsTest extends Phone {
     @Test
     public void termsAreAskedOnceAndDeclineQuits() throws Exception {
