@@ -121,7 +121,7 @@ class Phone {
             }
         } else if (d instanceof ThumbnailCanvas || d instanceof ThumbnailStrip) {
             text.append(' ').append(field(d, "title"));
-            for (Object item : thumbnails()) {
+            for (Object item : thumbnails(d)) {
                 text.append(' ').append(((ItemImage) item).title);
             }
         } else if (d instanceof ProgressScreen) {
@@ -130,8 +130,8 @@ class Phone {
         return text.toString().replaceAll("\\s+", " ");
     }
 
-    static Vector<?> thumbnails() throws Exception {
-        Vector<?> items = (Vector<?>) field(current(), "items");
+    static Vector<?> thumbnails(Displayable d) throws Exception {
+        Vector<?> items = (Vector<?>) field(d, "items");
         return items == null ? new Vector<Object>() : items;
     }
 
@@ -290,7 +290,7 @@ class Phone {
     }
 
     static ItemImage thumbnail(String title) throws Exception {
-        for (Object item : thumbnails()) {
+        for (Object item : thumbnails(current())) {
             if (title.equals(((ItemImage) item).title)) {
                 return (ItemImage) item;
             }
@@ -304,7 +304,7 @@ class Phone {
         Field selected = current().getClass().getDeclaredField(
                 current() instanceof ThumbnailStrip ? "selectedIndex" : "selected");
         selected.setAccessible(true);
-        selected.setInt(current(), thumbnails().indexOf(thumbnail(title)));
+        selected.setInt(current(), thumbnails(current()).indexOf(thumbnail(title)));
     }
 
     /** Opens the thumbnail of that title. */
