@@ -1288,7 +1288,7 @@ public final class App extends MIDlet implements Runnable, CommandListener, Imag
                         int nextBreak;
 
                         /*
-                         * Add the text if one is present.
+                         * Add the text if there is any.
                          */
                         if (item.text != null) {
                             /*
